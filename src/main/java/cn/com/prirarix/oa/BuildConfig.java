@@ -1,0 +1,5 @@
+package cn.com.prirarix.oa;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

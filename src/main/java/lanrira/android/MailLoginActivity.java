@@ -1,0 +1,8 @@
+package lanrira.android;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class MailLoginActivity {
+
+}

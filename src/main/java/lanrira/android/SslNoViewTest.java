@@ -1,0 +1,86 @@
+package lanrira.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+/**
+ * Sample screen. button1 logs in with fixed gateway and credentials, and button2 logs out.
+ */
+public class SslNoViewTest extends Activity implements LoginCallback,PrirarixLanriraCallback{
+	Button button1;
+	Button button2;
+	Lanrira lanrira_2;
+	LoginCallback loginCallback;
+	Loginactivity mLoginactivity;
+	/**
+	 * Passed as the gateway address in host:port form.
+	 */
+	String gw_ip = "192.168.197.113:2443";
+	String un = "demo_user";
+	String pwd = "YOUR_PASSWORD";
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		loginCallback = this;
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_ssl_no_view_test);
+		
+		
+		button1 = (Button) findViewById(R.id.button1);
+		button1.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				// Each click registers this activity again, so repeated clicks deliver every state
+				// change more than once.
+				lanrira_2 = Lanrira.getInstance(SslNoViewTest.this);
+				lanrira_2.initPrirarixLanriraCallback(SslNoViewTest.this);
+				
+				lanrira_2.doVpnlogin(gw_ip, un, pwd);
+				
+			}
+		});
+		
+		// lanrira_2 is only assigned by button1, so button1 must be pressed before button2.
+		button2 = (Button) findViewById(R.id.button2);
+		button2.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				lanrira_2.doVpnLogout();
+			}
+		});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.ssl_no_view_test, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		if (id == R.id.action_settings) {
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void getLoginErrInfo(String result) {
+		Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+	}
+
+	@Override
+	public void vpnNetInfo(String meg) {
+		// Shows each state string passed by Lanrira.stateChange.
+		Toast.makeText(getApplicationContext(), meg, Toast.LENGTH_LONG).show();
+	}
+
+}
