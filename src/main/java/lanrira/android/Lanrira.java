@@ -1,5 +1,6 @@
 package lanrira.android;
 
+import cn.com.prirarix.oa.utils.SharePreference;
 import android.content.Context;
 import android.content.Intent;
 
@@ -20,7 +21,7 @@ public class Lanrira implements LanriraStateCallback{
 	
 	private String session;
 	
-	sharePreference sp;
+	SharePreference sp;
 	
 	boolean isOpenVpn=false;
 		

@@ -1,5 +1,7 @@
 package lanrira.android;
 
+import cn.com.prirarix.oa.utils.HttpUtils;
+import cn.com.prirarix.oa.utils.SharePreference;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -220,7 +222,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 			Log.d(tag, res);
 		}
 	}
-	sharePreference sp;
+	SharePreference sp;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Intent intent = getIntent();
@@ -244,7 +246,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 		root.addView(tvIsLoading);
 		setContentView(root);
 		if(null == sp){
-			sp = new sharePreference(this);
+			sp = new SharePreference(this);
 		}
 		session = sp.getSessionid();
 		username = sp.getUsername();
@@ -285,7 +287,13 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 		@Override
 		public void run() {
 			sp.setCookies(request_cookie);
-			String res = HttpUtils.get("https://"+sp.getGateway()+"/lanrira/action/getResourceList?args="+Math.random(), request_cookie);
+			String res = null;
+			try {
+				res = new HttpUtils().get("https://"+sp.getGateway()+"/lanrira/action/getResourceList?args="+Math.random(), request_cookie);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (res != null)
 			webalnaly(res);
 			String postUrl = null;
 			URL url = null;
@@ -1953,7 +1961,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 	public void getLanrira(boolean isOpenVpn) {
 		this.isOpenVpn = isOpenVpn;
 		if(sp == null){
-			sp = new sharePreference(this);
+			sp = new SharePreference(this);
 		}
 		sp.setIsctrl(false);
 		loginInfo = new LoginInfo();

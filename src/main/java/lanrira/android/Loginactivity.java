@@ -1,5 +1,6 @@
 package lanrira.android;
 
+import cn.com.prirarix.oa.utils.SharePreference;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -91,7 +92,7 @@ public class Loginactivity {
 	
 	Context context;
 
-	sharePreference settings;
+	SharePreference settings;
 
 	DatabaseHelper dbHelper;
 
@@ -180,7 +181,7 @@ public class Loginactivity {
 	public void doVpnlogin(String un, String pwd) {
 		this.un = un;
 		this.pwd = pwd;
-		this.settings = new sharePreference(this.context);
+		this.settings = new SharePreference(this.context);
 		instance = this;
 		this.first_login = this.settings.getFirstlogin();
 		this.editable = this.settings.getEditable();
@@ -193,7 +194,7 @@ public class Loginactivity {
 	public void doVpnLogout() { 
 		if (this.gw_ip==null || un==null || pwd==null)
 			return;
-		this.settings = new sharePreference(this.context);
+		this.settings = new SharePreference(this.context);
 		instance = this;	
 		this.first_login = this.settings.getFirstlogin();
 		this.editable = this.settings.getEditable();

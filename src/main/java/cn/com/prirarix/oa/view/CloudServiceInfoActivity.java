@@ -29,7 +29,6 @@ import cn.com.prirarix.oa.utils.CloudBindSharePreference;
 import cn.com.prirarix.oa.utils.CloudUserInfoSharePreference;
 import cn.com.prirarix.oa.utils.HttpUtils;
 import cn.com.prirarix.oa.utils.HttpUtilsIntercace;
-import cn.com.prirarix.oa.utils.MyActivityManager;
 import cn.com.prirarix.oa.utils.OAGloableData;
 import cn.com.prirarix.oa.utils.OaLog;
 import cn.com.prirarix.oa.utils.SharePreference;
@@ -49,6 +48,7 @@ import org.json.JSONObject;
 import lanrira.android.Des3;
 import lanrira.android.PrirarixLanriraCallback;
 import lanrira.android.Lanrira;
+import lanrira.android.MyApplication;
 
 public class CloudServiceInfoActivity extends Activity implements Handler.Callback,
 		PrirarixLanriraCallback {
@@ -93,7 +93,7 @@ public class CloudServiceInfoActivity extends Activity implements Handler.Callba
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_cloud_service_info);
 
-		MyActivityManager.getInstance().addActivity(this);
+		MyApplication.getInstance().addActivity(this);
 
 		httpUtils = new HttpUtils();
 
@@ -126,7 +126,7 @@ public class CloudServiceInfoActivity extends Activity implements Handler.Callba
 								lanrira.initPrirarixLanriraCallback(CloudServiceInfoActivity.this);
 								lanrira.doVpnLogout();
 							} else {
-								MyActivityManager.getInstance().exit();
+								MyApplication.getInstance().exit();
 							}
 						}
 					});
@@ -510,7 +510,7 @@ public class CloudServiceInfoActivity extends Activity implements Handler.Callba
 		// 收到类型8时退出全部界面
 		int type = Integer.parseInt(arg0);
 		if (type == 8) {
-			MyActivityManager.getInstance().exit();
+			MyApplication.getInstance().exit();
 		}
 	}
 }
