@@ -18,7 +18,7 @@ public class SslNoViewTest extends Activity implements LoginCallback,PrirarixLan
 	LoginCallback loginCallback;
 	Loginactivity mLoginactivity;
 	/**
-	 * Passed as the gateway address in host:port form.
+	 * Passed as the gateway address in host:port form; the intent extra "gw_ip" overrides it.
 	 */
 	String gw_ip = "192.168.197.113:2443";
 	String un = "demo_user";
@@ -27,6 +27,9 @@ public class SslNoViewTest extends Activity implements LoginCallback,PrirarixLan
 	protected void onCreate(Bundle savedInstanceState) {
 		loginCallback = this;
 		super.onCreate(savedInstanceState);
+		if (getIntent().getStringExtra("gw_ip") != null) {
+			gw_ip = getIntent().getStringExtra("gw_ip");
+		}
 		setContentView(R.layout.activity_ssl_no_view_test);
 		
 		
@@ -78,9 +81,15 @@ public class SslNoViewTest extends Activity implements LoginCallback,PrirarixLan
 	}
 
 	@Override
-	public void vpnNetInfo(String meg) {
-		// Shows each state string passed by Lanrira.stateChange.
-		Toast.makeText(getApplicationContext(), meg, Toast.LENGTH_LONG).show();
+	public void vpnNetInfo(final String meg) {
+		// Shows each state string passed by Lanrira.stateChange; the tunnel's thread calls it, so the
+		// toast goes to the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), meg, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 }
