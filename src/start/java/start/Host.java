@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Gateway;
 import stubs.SeatServer;
 import stubs.UpdateServer;
+import stubs.host.ShadowVpnServiceBuilder;
 
 /**
  * Plays Android's part for a start: brings up the stand-in servers, launches the app's launcher activity,
@@ -50,24 +51,30 @@ import stubs.UpdateServer;
  *
  * Steps, separated by spaces: `id` taps the view with that id name; `id=text` types into it; `back`
  * presses back; `positive` / `negative` taps that button of the latest dialog; `wait=N` lets N seconds
- * pass. Launch extras: -Dextras=name=value,name=value.
+ * pass. Launch extras: -Dextras=name=value,name=value. Tests drive it the same way, without screenshots.
  */
 public class Host {
 	final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	final Application app = RuntimeEnvironment.getApplication();
-	final Intent extras = new Intent();
+	public final Intent extras = new Intent();
+	public boolean screenshots;
+	/** How long nothing must happen before a step counts as done. */
+	public long quiet = 3000;
 	int toasts, step, startId;
 	Dialog dialog;
 	String state;
 
 	public static void start(Class<? extends Activity> launcher) throws Exception {
-		File data = new File("stubs/data");
-		Gateway gateway = Gateway.start(2443, data);
-		SeatServer seat = SeatServer.start(8088, data);
-		UpdateServer update = UpdateServer.start(80, data);
+		startServers();
 		try {
 			Host host = new Host();
+			host.screenshots = true;
+			for (String e : System.getProperty("extras", "").split(",")) {
+				if (e.contains("=")) {
+					host.extras.putExtra(e.substring(0, e.indexOf('=')), e.substring(e.indexOf('=') + 1));
+				}
+			}
 			if (System.getProperty("vpn") != null) {
 				host.vpnLogin(System.getProperty("vpn").split(","));
 			}
@@ -78,14 +85,34 @@ public class Host {
 				}
 			}
 		} finally {
-			update.stop();
-			seat.stop();
-			gateway.stop();
+			stopServers();
 		}
 	}
 
+	static Gateway gateway;
+	static SeatServer seat;
+	static UpdateServer update;
+
+	/** The three stand-in servers on 127.0.0.1, over the data in stubs/data. */
+	public static void startServers() throws Exception {
+		File data = new File("stubs/data");
+		gateway = Gateway.start(2443, data);
+		seat = SeatServer.start(8088, data);
+		update = UpdateServer.start(80, data);
+	}
+
+	public static void stopServers() {
+		update.stop();
+		seat.stop();
+		gateway.stop();
+	}
+
+	public static Gateway gateway() {
+		return gateway;
+	}
+
 	/** What the program that opens the outer login does first: a VPN login, whose results go as extras. */
-	void vpnLogin(String[] account) throws Exception {
+	public void vpnLogin(String[] account) throws Exception {
 		System.out.println("[start] VPN login as " + account[0]);
 		Lanrira.getInstance(app).doVpnlogin("127.0.0.1:2443", account[0], account[1]);
 		settle(5000);
@@ -93,19 +120,14 @@ public class Host {
 		extras.putExtra("request_cookie", new SharePreference(app).getCookies());
 	}
 
-	void launch(Class<? extends Activity> launcher) throws Exception {
-		Intent intent = new Intent(app, launcher).putExtras(extras);
-		for (String e : System.getProperty("extras", "").split(",")) {
-			if (e.contains("=")) {
-				intent.putExtra(e.substring(0, e.indexOf('=')), e.substring(e.indexOf('=') + 1));
-			}
-		}
-		startActivity(intent);
-		settle(3000);
+	public Activity launch(Class<? extends Activity> launcher) throws Exception {
+		startActivity(new Intent(app, launcher).putExtras(extras));
+		settle(quiet);
 		shot("launch");
+		return top();
 	}
 
-	void step(String s) throws Exception {
+	public void step(String s) throws Exception {
 		System.out.println("[start] step: " + s);
 		Activity top = top();
 		if (s.startsWith("wait=")) {
@@ -124,12 +146,12 @@ public class Host {
 				v.performClick();
 			}
 		}
-		settle(3000);
+		settle(quiet);
 		shot(s.replaceAll("[^A-Za-z0-9]", "_"));
 	}
 
 	/** Runs the main looper along real time until nothing has happened for quietMillis. */
-	void settle(long quietMillis) throws Exception {
+	public void settle(long quietMillis) throws Exception {
 		long quietSince = System.currentTimeMillis();
 		long end = quietSince + 120000;
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietMillis) {
@@ -187,6 +209,9 @@ public class Host {
 		if (GloableData.lanriraState != null && !GloableData.lanriraState.equals(state)) {
 			state = GloableData.lanriraState;
 			System.out.println("[vpn state] " + state);
+			if (state.equals("5")) {
+				System.out.println("[vpn interface] " + ShadowVpnServiceBuilder.lastInterface());
+			}
 			happened = true;
 		}
 		return happened;
@@ -194,12 +219,12 @@ public class Host {
 
 	void startActivity(Intent intent) throws Exception {
 		if (intent.getComponent() == null) {
-			// a system screen, such as the VPN consent: the user agrees
-			for (ActivityController<? extends Activity> c : activities) {
-				ShadowActivity.IntentForResult asked = shadowOf(c.get()).getNextStartedActivityForResult();
-				if (asked != null && asked.intent.getComponent() == null) {
+			// a system screen, such as the VPN consent, asked for by the activity on top: the user agrees
+			ShadowActivity.IntentForResult asked;
+			while ((asked = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+				if (asked.intent.getComponent() == null) {
 					System.out.println("[start] user agrees to " + asked.intent);
-					shadowOf(c.get()).receiveResult(asked.intent, Activity.RESULT_OK, null);
+					shadowOf(top()).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, null);
 				}
 			}
 			return;
@@ -222,13 +247,13 @@ public class Host {
 		running.get().onStartCommand(intent, 0, ++startId);
 	}
 
-	Activity top() {
+	public Activity top() {
 		return activities.get(activities.size() - 1).get();
 	}
 
 	/** Saves what the screen shows: the top activity, and the latest dialog over it while it shows. */
 	void shot(String name) throws Exception {
-		if (activities.isEmpty()) {
+		if (!screenshots || activities.isEmpty()) {
 			return;
 		}
 		View root = top().getWindow().getDecorView();
