@@ -163,7 +163,6 @@ public class TcpConnect{
 
 			bw.flush();
 			
-			bw.close();
 			
 			DataInputStream ds = new DataInputStream(socket.getInputStream());
 				
@@ -511,7 +510,6 @@ public class TcpConnect{
 				        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 				        out.write(send);
 				        out.flush();
-				        out.close();
 				        res = true;
 				        log("-------send keepalive ping success------");
 			       }catch(IOException e){

@@ -135,7 +135,7 @@ public class Urlrewrite {
 					for (int i = 5; i < vv.length; i++) {
 						if (i == vv.length - 1) {
 
-							tail = tail + vv[i] + "/";
+							tail = tail + vv[i];
 						} else {
 							if (!vv[i].equals("")) {
 								tail = tail + vv[i] + "/";

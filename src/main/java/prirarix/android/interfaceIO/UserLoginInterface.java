@@ -33,6 +33,7 @@ public class UserLoginInterface extends Activity {
 	 */
 	public void getUserLoginInfo(){
 		//set userLoginInfo fields, temporary
+		userLoginInfo = new UserLoginInfo();
 
 		userLoginInfo.setGateway_ip("192.168.197.113");
 		userLoginInfo.setUsername("demo_user");

@@ -77,7 +77,7 @@ public class OaLog {
 		String logFileName = "";
 		logFileName = "oa.log";
 		File file = new File(logFilePath + "//" + logFileName);
-		file.exists();
+		file.delete();
 
 	}
 
@@ -86,15 +86,19 @@ public class OaLog {
 	 * = 3. file must be a directory, since listFiles returns null otherwise.
 	 */
 	public long getFolderSize(File file) throws Exception {
+		return folderBytes(file) / 1024;
+	}
+
+	long folderBytes(File file) {
 		long size = 0;
 		File[] fileList = file.listFiles();
 		for (int i = 0; i < fileList.length; i++) {
 			if (fileList[i].isDirectory()) {
-				size = size + getFolderSize(fileList[i]);
+				size = size + folderBytes(fileList[i]);
 			} else {
 				size = size + fileList[i].length();
 			}
 		}
-		return size / 1024;
+		return size;
 	}
 }
