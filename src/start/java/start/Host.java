@@ -114,7 +114,9 @@ public class Host {
 	/** What the program that opens the outer login does first: a VPN login, whose results go as extras. */
 	public void vpnLogin(String[] account) throws Exception {
 		System.out.println("[start] VPN login as " + account[0]);
-		Lanrira.getInstance(app).doVpnlogin("127.0.0.1:2443", account[0], account[1]);
+		// from a screen of that program, as an application context can't start activities
+		Lanrira.getInstance(Robolectric.buildActivity(Activity.class).setup().get())
+				.doVpnlogin("127.0.0.1:2443", account[0], account[1]);
 		settle(5000);
 		extras.putExtra("postUrl", Lanrira.getInstance(app).getPostUrl());
 		extras.putExtra("request_cookie", new SharePreference(app).getCookies());

@@ -141,6 +141,10 @@ public class Loginactivity {
 					intentToLanrira(Loginactivity.this.context);
 				} else if (msg.what == 5) {
 					displayMessage("硬件特征码", (String) msg.obj);
+				} else if (msg.what == 6) {
+					translateSubmitHardId(hardid, des);
+				} else if (msg.what == 7) {
+					displayMessage("提示", (String) msg.obj);
 				}
 			}
 		};
@@ -167,6 +171,10 @@ public class Loginactivity {
 					intentToLanrira(context);
 				} else if (msg.what == 5) {
 					displayMessage("硬件特征码", (String) msg.obj);
+				} else if (msg.what == 6) {
+					translateSubmitHardId(hardid, des);
+				} else if (msg.what == 7) {
+					displayMessage("提示", (String) msg.obj);
 				}
 			}
 		};
