@@ -248,6 +248,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 		if(null == sp){
 			sp = new SharePreference(this);
 		}
+		uri = sp.getGatewayuri();
 		session = sp.getSessionid();
 		username = sp.getUsername();
 		gateway = sp.getGateway();
