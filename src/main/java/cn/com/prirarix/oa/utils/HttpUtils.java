@@ -15,7 +15,7 @@ import lanrira.android.http_cert;
 /**
  * Plain HTTP(S) requests with the cookie string as the Cookie header; the body of the answer is
  * returned as UTF-8 text. The gateway's certificate is trusted as UserLogin does. A malformed address
- * raises IllegalArgumentException, an unreachable one IOException.
+ * raises IllegalArgumentException, an unreachable one or an error status without a body IOException.
  */
 public class HttpUtils implements HttpUtilsIntercace {
 	private static final int TIMEOUT = 10000;
@@ -61,7 +61,7 @@ public class HttpUtils implements HttpUtilsIntercace {
 			}
 			InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
 			if (in == null) {
-				return null;
+				throw new IOException("HTTP " + conn.getResponseCode() + " without a body");
 			}
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];

@@ -46,6 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import lanrira.android.Des3;
+import lanrira.android.GloableData;
 import lanrira.android.PrirarixLanriraCallback;
 import lanrira.android.Lanrira;
 import lanrira.android.MyApplication;
@@ -120,7 +121,7 @@ public class CloudServiceInfoActivity extends Activity implements Handler.Callba
 
 						public void onClick(DialogInterface arg0, int arg1) {
 							// SSLVPN状态为5时先执行登出，否则直接退出
-							if ("5".equals(OAGloableData.LanriraState)) {
+							if ("5".equals(GloableData.lanriraState)) {
 								Lanrira lanrira = Lanrira
 										.getInstance(CloudServiceInfoActivity.this);
 								lanrira.initPrirarixLanriraCallback(CloudServiceInfoActivity.this);
@@ -510,7 +511,11 @@ public class CloudServiceInfoActivity extends Activity implements Handler.Callba
 		// 收到类型8时退出全部界面
 		int type = Integer.parseInt(arg0);
 		if (type == 8) {
-			MyApplication.getInstance().exit();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					MyApplication.getInstance().exit();
+				}
+			});
 		}
 	}
 }
