@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class SeatServer {
@@ -27,18 +28,24 @@ public class SeatServer {
 
 	SeatServer(int port, File accounts) throws Exception {
 		this.accounts = accounts;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this::handle);
-		// The server's dispatcher thread takes its daemon flag from the thread that starts it.
-		Thread t = new Thread(server::start);
-		t.setDaemon(true);
-		t.start();
-		t.join();
+		server = serve(port, this::handle);
 		log("listening on 127.0.0.1:" + port + ", data " + accounts);
 	}
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** A plain HTTP server on 127.0.0.1 whose threads don't keep the JVM alive. */
+	static HttpServer serve(int port, HttpHandler handler) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", handler);
+		// The server's dispatcher thread takes its daemon flag from the thread that starts it.
+		Thread t = new Thread(server::start);
+		t.setDaemon(true);
+		t.start();
+		t.join();
+		return server;
 	}
 
 	void handle(HttpExchange x) throws IOException {

@@ -4,7 +4,6 @@ package stubs;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -21,13 +20,7 @@ public class UpdateServer {
 
 	UpdateServer(int port, File root) throws Exception {
 		this.root = root;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this::handle);
-		// The server's dispatcher thread takes its daemon flag from the thread that starts it.
-		Thread t = new Thread(server::start);
-		t.setDaemon(true);
-		t.start();
-		t.join();
+		server = SeatServer.serve(port, this::handle);
 		log("listening on 127.0.0.1:" + port + ", files " + root);
 	}
 
