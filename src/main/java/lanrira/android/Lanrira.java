@@ -1,11 +1,12 @@
 package lanrira.android;
 
-import cn.com.prirarix.oa.utils.SharePreference;
 import android.content.Context;
 import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import cn.com.prirarix.oa.utils.SharePreference;
 
 /**
  * Singleton that starts LanriraActivity for login and logout, and relays state strings to

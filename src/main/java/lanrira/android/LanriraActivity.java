@@ -1,7 +1,5 @@
 package lanrira.android;
 
-import cn.com.prirarix.oa.utils.HttpUtils;
-import cn.com.prirarix.oa.utils.SharePreference;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -51,6 +49,9 @@ import org.json.JSONObject;
 
 import prirarix.lanrira.iptunnel.IPTunnelResourceList;
 import prirarix.lanrira.iptunnel.IPTunnelService;
+
+import cn.com.prirarix.oa.utils.HttpUtils;
+import cn.com.prirarix.oa.utils.SharePreference;
 
 public class LanriraActivity extends Activity implements LanriraCallback, LoginCallback {
 	private String tag = "LanriraActivity";

@@ -1,6 +1,5 @@
 package lanrira.android;
 
-import cn.com.prirarix.oa.utils.SharePreference;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -29,6 +28,8 @@ import java.net.URLEncoder;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
+
+import cn.com.prirarix.oa.utils.SharePreference;
 
 public class Loginactivity {
  
