@@ -46,7 +46,7 @@ public class VersionUpdateTest {
 	}
 
 	/** Polls c while running the main looper; fails after 10 s. */
-	static <T> T await(Callable<T> c) throws Exception {
+	public static <T> T await(Callable<T> c) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper();
 			T v = c.call();

@@ -1,6 +1,7 @@
 package cn.com.prirarix.oa.utils;
 
 import static org.junit.Assert.*;
+import static lanrira.android.VersionUpdateTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.content.DialogInterface;
 import android.os.Environment;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.UpdateServer;
@@ -40,17 +39,6 @@ public class OaVersionUpdateTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
-	}
-
-	static <T> T await(Callable<T> c) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			ShadowLooper.idleMainLooper();
-			T v = c.call();
-			if (v != null)
-				return v;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	static String updateDialogMessage() {
