@@ -90,7 +90,7 @@ public class BookmarkBaseGateway extends SQLiteOpenHelper {
 		db.delete("tbl_performance_flags", null, null);
 	}
 
-	/** The bookmarks whose domain is exactly the given text, as stored. */
+	/** The bookmarks whose domain is exactly the given text, as stored, the newest first. */
 	public ArrayList<BookmarkBase> findByUserinfo(String userinfo) {
 		return query("b.domain = ?", new String[] { userinfo });
 	}
@@ -107,7 +107,7 @@ public class BookmarkBaseGateway extends SQLiteOpenHelper {
 				+ "p.full_window_drag, p.menu_animations, p.font_smoothing, p.desktop_composition "
 				+ "FROM tbl_manual_bookmarks b LEFT JOIN tbl_screen_settings s ON b.screen_settings = s._id "
 				+ "LEFT JOIN tbl_performance_flags p ON b.performance_flags = p._id WHERE " + where
-				+ " ORDER BY b._id", args);
+				+ " ORDER BY b._id DESC", args);
 		while (c.moveToNext()) {
 			ManualBookmark bm = new ManualBookmark();
 			bm.setId(c.getLong(0));

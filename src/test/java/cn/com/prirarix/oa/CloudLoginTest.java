@@ -74,7 +74,10 @@ public class CloudLoginTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Job 7: bob's desktop is still starting on the first poll (-8); the next poll, 10 s later, logs in. */
+	/**
+	 * Job 7: bob's desktop is still starting on the first poll (-8); the next poll, 10 s later, logs in. A second
+	 * login on the same screen, as alice, opens alice's desktop.
+	 */
 	@Test
 	public void innerLoginPollsSavesTheAccountAndOpensTheSession() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -101,15 +104,22 @@ public class CloudLoginTest {
 		String shown = text(session, R.id.tvSessionInfo);
 		assertTrue(shown, shown.contains("127.0.0.1") && shown.contains("bob"));
 
+		// a second login on the same screen opens the new account's desktop
+		host.step("back");
+		login(null, "alice", "alice-pass");
+		assertNotSame(session, host.top());
+		shown = text(host.top(), R.id.tvSessionInfo);
+		assertTrue(shown, shown.contains("alice"));
+
 		CloudUserInfoSharePreference saved = new CloudUserInfoSharePreference(app);
 		assertEquals(SEAT, saved.getCloudGateWay());
-		assertEquals("bob", saved.getUsername());
-		assertNotEquals("bob-pass", saved.getPassword());
+		assertEquals("alice", saved.getUsername());
+		assertNotEquals("alice-pass", saved.getPassword());
 		// the next start fills in what was saved
 		Activity again = host.launch(CloudServiceInfoActivity.class);
 		assertEquals(SEAT, text(again, R.id.metCloudGateWay));
-		assertEquals("bob", text(again, R.id.metCloudUserName));
-		assertEquals("bob-pass", text(again, R.id.metCloudPassword));
+		assertEquals("alice", text(again, R.id.metCloudUserName));
+		assertEquals("alice-pass", text(again, R.id.metCloudPassword));
 		assertTrue(((CheckBox) again.findViewById(R.id.cbCloudSavePassword)).isChecked());
 	}
 
