@@ -16,9 +16,13 @@ final class HostFds {
 	private HostFds() {
 	}
 
-	/** The channel's own descriptor (not a copy). */
-	static FileDescriptor of(Channel channel) throws IOException {
-		return (FileDescriptor) call("sun.nio.ch.SelChImpl", "getFD", new Class<?>[0], channel);
+	/** The channel's own descriptor (not a copy), for the shadows' getFileDescriptor, which throws nothing checked. */
+	static FileDescriptor of(Channel channel) {
+		try {
+			return (FileDescriptor) call("sun.nio.ch.SelChImpl", "getFD", new Class<?>[0], channel);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static int number(FileDescriptor fd) throws IOException {

@@ -45,11 +45,7 @@ public class ShadowLocalServerSocket {
 
 	@Implementation
 	protected FileDescriptor getFileDescriptor() {
-		try {
-			return HostFds.of(channel);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return HostFds.of(channel);
 	}
 
 	@Implementation

@@ -32,11 +32,7 @@ public class ShadowLocalSocket {
 		if (channel == null) {
 			return null;
 		}
-		try {
-			return HostFds.of(channel);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return HostFds.of(channel);
 	}
 
 	@Implementation
