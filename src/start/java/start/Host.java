@@ -7,9 +7,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -37,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.Gateway;
 import stubs.SeatServer;
@@ -64,6 +68,13 @@ public class Host {
 	int toasts, step, startId;
 	Dialog dialog;
 	String state;
+
+	{
+		// the device's own Wi-Fi MAC, which Loginactivity makes the hardware ID of
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setMacAddress("a4:5e:60:e1:2b:07");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+	}
 
 	public static void start(Class<? extends Activity> launcher) throws Exception {
 		startServers();

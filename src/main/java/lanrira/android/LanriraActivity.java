@@ -258,6 +258,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 		port = sp.getPort();
 		if(gw_ip != null && un != null && pwd != null){
 			loginactivity = Loginactivity.getInstance(this);
+			login = loginactivity;
 			loginactivity.vpnInit(gw_ip);
 			loginactivity.initLanriraCallback(this);
 			loginactivity.initLoginCallback(this);
@@ -320,7 +321,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 	 */
 	private Integer staticRid;
 	private String staticUrl;
-	public boolean webalnaly(String sbResult){
+	public synchronized boolean webalnaly(String sbResult){
 		log("begin parse web resource!!!");
 		try {
 			boolean isadd = false;
@@ -362,10 +363,12 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 						}	
 						if (gp.equals("MyFavorites")) {
 							groups.add(BMGROUP);
+							child.add(childitem);
 						} else {
 							if (!isadd) {
 								isadd = true;
 								groups.add(RESGROUP);
+								child.add(childitem);
 							}
 						}
 					}
@@ -389,7 +392,6 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 							staticRid = res.getInt("rid");
 						}
 					}
-					child.add(childitem);
 				}
 			}
 			return true;
@@ -455,6 +457,9 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 		log("the now Context:" + now_context + "; the sa_context:" + sa_context);
 		if (sa_context == now_context) {
 			Strategy.isChange = false;
+			if (urlbar_layout == null) {
+				return;
+			}
 			if (Strategy.url_bar_hide) {
 				urlbar_layout.setVisibility(View.GONE);
 			}
@@ -523,9 +528,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				String contentEncode;
 				while (true) {
 					geturl = new URL(geturi);
-					http_cert.trustAllHosts();
 					https = (HttpsURLConnection) geturl.openConnection();
-					https.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 					https.setDoInput(true);
 					https.setConnectTimeout(3000);
 					https.setRequestMethod("GET");
@@ -534,7 +537,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 					https.connect();
 					resCode = https.getResponseCode();
 					String contenttype = https.getHeaderField("Content-Type");
-					contentEncode = contenttype.substring(contenttype.indexOf("charset=")+8);
+					contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
 					
 					log("the keep alive response code:" + resCode);
 					if (resCode == -1) {
@@ -649,9 +652,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				int resCode;
 				while (true) {
 					geturl = new URL(geturi);
-					http_cert.trustAllHosts();
 					https = (HttpsURLConnection) geturl.openConnection();
-					https.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 					https.setDoInput(true);
 					https.setConnectTimeout(3000);
 					https.setUseCaches(false);
@@ -665,7 +666,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 						https.disconnect();
 						return false;
 					}
-					contentEncode = contenttype.substring(contenttype.indexOf("charset=") + 8);
+					contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
 					log("the request timeout response code:" + resCode);
 					if (resCode == -1) {
 						https.disconnect();
@@ -860,9 +861,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				String contentEncode;
 				while (true) {
 					geturl = new URL(geturi);
-					http_cert.trustAllHosts();
 					https = (HttpsURLConnection) geturl.openConnection();
-					https.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 					https.setDoInput(true);
 					https.setConnectTimeout(3000);
 					https.setRequestMethod("GET");
@@ -871,7 +870,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 					https.connect();
 					resCode = https.getResponseCode();
 					String contenttype = https.getHeaderField("Content-Type");
-					contentEncode = contenttype.substring(contenttype.indexOf("charset=") + 8);
+					contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
 					log("the get login info response Code:"+resCode);
 					if (resCode == -1) {
 						https.disconnect();
@@ -1003,9 +1002,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				String contentEncode;
 				while (true) {
 					geturl = new URL(geturi);
-					http_cert.trustAllHosts();
 					https = (HttpsURLConnection) geturl.openConnection();
-					https.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 					https.setDoInput(true);
 					https.setConnectTimeout(3000);
 					https.setRequestMethod("GET");
@@ -1014,7 +1011,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 					https.connect();
 					resCode = https.getResponseCode();
 					String contenttype = https.getHeaderField("Content-Type");
-					contentEncode = contenttype.substring(contenttype.indexOf("charset=") + 8);
+					contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
 					log("the last ip response Code:"+resCode);
 					if (resCode == -1) {
 						https.disconnect();
@@ -1105,9 +1102,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				String contentEncode;
 				while (true) {
 					geturl = new URL(geturi);
-					http_cert.trustAllHosts();
 					https = (HttpsURLConnection) geturl.openConnection();
-					https.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 					https.setDoInput(true);
 					https.setConnectTimeout(3000);
 					https.setRequestMethod("GET");
@@ -1116,7 +1111,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 					https.connect();
 					resCode = https.getResponseCode();
 					String contenttype = https.getHeaderField("Content-Type");
-					contentEncode = contenttype.substring(contenttype.indexOf("charset=") + 8);
+					contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
 					log("the last time response Code:"+resCode);
 					
 					if (resCode == -1) {
@@ -1200,9 +1195,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				String contentEncode;
 				while (true) {
 					url = new URL(resuri);
-					http_cert.trustAllHosts();
 					https = (HttpsURLConnection) url.openConnection();
-					https.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 					https.setRequestProperty("Cookie", request_cookie);
 					https.setRequestProperty("Connection", "Keep-Alive");
 					https.setDoInput(true);
@@ -1212,7 +1205,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 					https.connect();
 					resCode = https.getResponseCode();
 					String contenttype = https.getHeaderField("Content-Type");
-					contentEncode = contenttype.substring(contenttype.indexOf("charset=") + 8);
+					contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
 					log("the web resource content-type:"+contenttype+"the contentEncode:"+contentEncode);
 					log("the web resource response code:" + resCode);
 					
@@ -1256,7 +1249,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 						exit();
 						return false;
 		    		}
-					else
+					else if (parseLanriraResource(str_ret))
 		    		{
 						log("the resource parse successfully!");
 						return true;
@@ -1310,6 +1303,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 	        	resType0Flag = WEB_PARSE_BookMark;
 	        	groups.add(BMGROUP);
 				childitem = new ArrayList<HashMap<String, Object>>(); 
+				child.add(childitem);
 	        }
 	        else
 	        {
@@ -1317,6 +1311,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 	        	if (!webTypeAdded)
 				{
 	        		groups.add(RESGROUP);
+	        		child.add(webResItems);
 				}
 	        	childitem = webResItems;
 	        }
@@ -1333,7 +1328,6 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				map.put("sso", res.getInt("sso"));
 				childitem.add(map);
 	        }
-	        child.add(childitem);
 	        return resType0Flag;
 		}
 		catch (JSONException e)
@@ -1378,7 +1372,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 		return true;
 	}
 	
-	public boolean parseLanriraResource(String strResource) {
+	public synchronized boolean parseLanriraResource(String strResource) {
 		boolean webTypeAdded = false;
 		
 		groups.clear();
@@ -1460,9 +1454,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 			int resCode;
 			while (true) {
 				url = new URL(resuri);
-				http_cert.trustAllHosts();
 				https = (HttpsURLConnection) url.openConnection();
-				https.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 				https.setRequestProperty("Cookie", request_cookie);
 				https.setRequestProperty("Connection", "Keep-Alive");
 				https.setDoInput(true);
@@ -1478,7 +1470,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				break;
 			}
 			String contenttype = https.getHeaderField("Content-Type");
-			String contentEncode = contenttype.substring(contenttype.indexOf("charset=") + 8);
+			String contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
 			log("the web resource content-type:" + contenttype + "the contentEncode:" + contentEncode);
 			
 			log("the web resource response code:" + resCode);
@@ -1571,9 +1563,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 			HttpsURLConnection https = null;
 			try {
 				logouturl = new URL(logouturi);
-				http_cert.trustAllHosts();
 				https = (HttpsURLConnection)logouturl.openConnection();
-				https.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 				https.setRequestProperty("Cookie",request_cookie); 
 				https.setRequestProperty("Connection", "Keep-Alive");
 				
@@ -1585,7 +1575,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				
 				int resCode = https.getResponseCode();
 				String contenttype = https.getHeaderField("Content-Type");
-				String contentEncode = contenttype.substring(contenttype.indexOf("charset=")+8);
+				String contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
 				log("the login out response code:"+resCode);
 				if (resCode == -1)
 				{
@@ -1791,9 +1781,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				int resCode;
 				while (true) {
 					url = new URL(getParamUrl);
-					http_cert.trustAllHosts();
 					https = (HttpsURLConnection) url.openConnection();
-					https.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 					https.setRequestProperty("Cookie", request_cookie);
 					https.setRequestProperty("Connection", "Keep-Alive");
 					https.setDoInput(true);
@@ -1811,7 +1799,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				}
 				
 				String contenttype = https.getHeaderField("Content-Type");
-				String contentEncode = contenttype.substring(contenttype.indexOf("charset=")+8);
+				String contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
 				log("the resource content-type:"+contenttype+"the contentEncode:"+contentEncode);
 				
 				log("the response code:"+resCode);
@@ -1854,7 +1842,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 			}
 		}
 		
-		return true;
+		return false;
 	}
 	
 	public int startIptunnel(){
@@ -1997,6 +1985,11 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 			exit();
 		}
 		else {
+			//IP-tunnel support
+			iptunParamsGot = false;
+			iptunCookieSeed = new byte[16];	
+			iptunResource = new IPTunnelResourceList();
+			iptunState = 0;
 			if(isOpenVpn){
 				mat = new myAncTask();
 				mat.execute();
@@ -2010,11 +2003,6 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				timer.schedule(new MyTask(), 0, 30 * 1000);			
 			}
 			
-			//IP-tunnel support
-			iptunParamsGot = false;
-			iptunCookieSeed = new byte[16];	
-			iptunResource = new IPTunnelResourceList();
-			iptunState = 0;
 			if(isOpenVpn){
 				getPostData();
 			}

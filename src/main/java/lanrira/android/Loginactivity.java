@@ -226,7 +226,7 @@ public class Loginactivity {
 	    WifiInfo info = wifi.getConnectionInfo();
 	    String deviceMac = info.getMacAddress(); 
 	     
-	     if(deviceMac == null){
+	     if(deviceMac == null || deviceMac.equals("02:00:00:00:00:00")){
 	    	 macSerial = getMac(cmd);
 	    	 if(macSerial==null){
 	    		 cmd = "cat /sys/class/net/eth0/address ";
@@ -258,6 +258,8 @@ public class Loginactivity {
 					break;
 				}
 			}
+			input.close();
+			pp.destroy();
 		} catch (IOException ex) {
 			 
 			log("the exception message:" + ex.getMessage());
@@ -475,9 +477,7 @@ public class Loginactivity {
         	int resCode;
         	while(true){
         	URL url = new URL(posturi);
- 			http_cert.trustAllHosts();
  			https = (HttpsURLConnection) url.openConnection();	
- 			https.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
  			https.setDoOutput(true);
  			https.setDoInput(true);
  			https.setUseCaches(false);
@@ -620,9 +620,7 @@ public class Loginactivity {
 	        	 int resCode ;
 	        	while(true){
 	        		  URL url = new URL(posturi);
-	       			  http_cert.trustAllHosts();
 	       			  https = (HttpsURLConnection) url.openConnection();	
-	       			  https.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 	       			  https.setDoOutput(true);
 	       			  https.setDoInput(true);
 	       			  https.setUseCaches(false);
@@ -643,7 +641,7 @@ public class Loginactivity {
 	      			  https.connect();
 	      			  BufferedWriter out = new BufferedWriter(new OutputStreamWriter(https.getOutputStream()));
 	      			  String content = URLEncoder.encode("hardid", "UTF-8")+ "=" + hardId; 
-	      			  content += "&" + URLEncoder.encode("des", "UTF-8") + "=" + des;
+	      			  content += "&" + URLEncoder.encode("des", "UTF-8") + "=" + URLEncoder.encode(des, "UTF-8");
 	      			  out.write(content);
 	      			  out.flush();
 	      			  out.close(); 
@@ -722,7 +720,7 @@ public class Loginactivity {
         int nType = networkInfo.getType();
         log("the network info:"+networkInfo.getExtraInfo());
         if (nType == ConnectivityManager.TYPE_MOBILE){
-            if(networkInfo.getExtraInfo().toLowerCase().equals("cmnet")){
+            if("cmnet".equalsIgnoreCase(networkInfo.getExtraInfo())){
                 netType = CMNET;
             }
             else{
@@ -761,9 +759,7 @@ public class Loginactivity {
 			int resCode;
 			while(true){
 				URL url = new URL(logouturi);
-				http_cert.trustAllHosts();
 				https = (HttpsURLConnection) url.openConnection();
-				https.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 				https.setRequestProperty("Cookie", request_cookie);
 				https.setRequestProperty("Connection", "Keep-Alive");
 				https.setDoInput(true);
@@ -776,7 +772,7 @@ public class Loginactivity {
 
 				resCode = https.getResponseCode();
 				String contenttype = https.getHeaderField("Content-Type");
-				String encode_charset = contenttype.substring(contenttype
+				String encode_charset = contenttype == null ? null : contenttype.substring(contenttype
 						.indexOf("charset=") + 8);
 				log("the login out response code:" + resCode);
 				if(resCode != -1){

@@ -41,6 +41,7 @@ public class MyEditText extends EditText {
 		// Reads index 0 of the MyEditText styleable; false when the attribute is absent.
 		isPassword = typedArray.getBoolean(0,
 				false);
+		typedArray.recycle();
 
 		initEditText();
 
@@ -53,6 +54,7 @@ public class MyEditText extends EditText {
 				R.styleable.MyEditText, 0, 0);
 		isPassword = typedArray.getBoolean(0,
 				false);
+		typedArray.recycle();
 
 		initEditText();
 	}

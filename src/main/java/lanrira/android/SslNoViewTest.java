@@ -48,12 +48,12 @@ public class SslNoViewTest extends Activity implements LoginCallback,PrirarixLan
 			}
 		});
 		
-		// lanrira_2 is only assigned by button1, so button1 must be pressed before button2.
 		button2 = (Button) findViewById(R.id.button2);
 		button2.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
+				lanrira_2 = Lanrira.getInstance(SslNoViewTest.this);
 				lanrira_2.doVpnLogout();
 			}
 		});

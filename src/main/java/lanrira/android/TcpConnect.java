@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -245,7 +246,7 @@ public class TcpConnect{
 			//读到流结束
 			if (ret == -1) {
 				log("the receive ping stream end!!!");
-				continue;
+				break;
 			}
 			
 			offset += ret;
@@ -409,6 +410,11 @@ public class TcpConnect{
 		
 		while (true) {
 			try {
+					// A full buffer is doubled, so a list longer than 4096 bytes is still read whole.
+					if (set == len) {
+						len = len * 2;
+						buffer = Arrays.copyOf(buffer, len);
+					}
 	
 					int read = ds.read(buffer, set , len - set);
 					
@@ -585,6 +591,11 @@ public class TcpConnect{
 		  } catch (Exception e) {
 			  e.printStackTrace();
 			  res = false;
+			  try {
+				  if (socket != null) socket.close();
+			  } catch (IOException e1) {
+				  e1.printStackTrace();
+			  }
 		  }
 		return res;
 		

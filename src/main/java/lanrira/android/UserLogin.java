@@ -109,9 +109,7 @@ public class UserLogin {
 			HttpsURLConnection https;
 			while (true) {
 				URL url = new URL(gatewayuri);
-				http_cert.trustAllHosts();
 				https = (HttpsURLConnection) url.openConnection();
-				https.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 				https.setDoInput(true);
 				https.setConnectTimeout(3000);
 				https.setRequestMethod("GET");
@@ -184,9 +182,7 @@ public class UserLogin {
 			HttpsURLConnection https;
 			while (true) {
 				URL url = new URL(posturi);
-				http_cert.trustAllHosts();
 				https = (HttpsURLConnection) url.openConnection();
-				https.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 				https.setDoOutput(true);
 				https.setDoInput(true);
 				https.setUseCaches(false);
@@ -234,6 +230,7 @@ public class UserLogin {
 			}
 
 			if (resCode == 500) {
+				https.disconnect();
 				responseCode = resCode;
 				result = "登录失败，服务器正忙...";
 				return false;

@@ -80,7 +80,9 @@ public class VersionUpdate {
 				getCurrentVersion();
 				if (dialog != null)
 					dialog.cancel();
-				if (!checkUpdate()) {
+				if (serverVersion == null) {
+					Toast.makeText(mContext, "检查更新失败!", Toast.LENGTH_LONG).show();
+				} else if (!checkUpdate()) {
 					Toast.makeText(mContext, "已经是最新版本，不需要更新!",
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -113,20 +115,21 @@ public class VersionUpdate {
 
 	public void getServerVersion() {
 
+		InputStream is = null;
 		try {
 			URL versionUrl = new URL(serverUri);
 			URLConnection httpClient = versionUrl.openConnection();
 			httpClient.connect();
 
 			/* 获取网页返回信息 */
-			InputStream is = httpClient.getInputStream();
+			is = httpClient.getInputStream();
 
 			BufferedReader data = new BufferedReader(new InputStreamReader(is));
 			String strLine = null;
 			for (StringBuffer sbResult = null;;) {
 				if (null == (strLine = data.readLine())) {
 					is.close();
-					String str = sbResult.toString();
+					String str = sbResult == null ? "" : sbResult.toString();
 					serverVersion = getKeywordValue(str, "androidPhone:", ";");
 					if (serverVersion == null)
 						return;
@@ -155,7 +158,15 @@ public class VersionUpdate {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
+		serverVersion = null;
 		Log.d("LANRIRA Update", "Get the server version failed!");
 	}
 
@@ -166,7 +177,7 @@ public class VersionUpdate {
 			return result;
 		int offset = str.indexOf(begin);
 		int from = begin.length();
-		int offend = str.indexOf(end);
+		int offend = str.indexOf(end, offset + from);
 
 		if (offset == -1 || offend == -1)
 			return result;
@@ -197,11 +208,24 @@ public class VersionUpdate {
 				+ "the loacl version: " + localVersion);
 		if (serverVersion != null && localVersion != null
 				&& downLoadFile != null) {
-			if (serverVersion.compareTo(localVersion) > 0) {
+			if (compareVersion(serverVersion, localVersion) > 0) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/** Compares dotted versions part by part, as numbers where both parts are: 1.10.0 > 1.9.0. */
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d{1,9}") && q.matches("\\d{1,9}")
+					? Integer.parseInt(p) - Integer.parseInt(q) : p.compareTo(q);
+			if (c != 0)
+				return c;
+		}
+		return 0;
 	}
 
 	public void showUpdateDialog() {
@@ -239,13 +263,14 @@ public class VersionUpdate {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
 				HttpResponse response;
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
 					pd.setMax((int) length);
-					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
+					is = entity.getContent();
 					if (is != null) {
 
 						File file = new File(
@@ -276,13 +301,31 @@ public class VersionUpdate {
 							installApp();
 						}
 					});
+					return;
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					Log.d("LANRIRA Update", e.getMessage());
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.d("LANRIRA Update", e.getMessage());
+				} finally {
+					try {
+						if (fileOutputStream != null)
+							fileOutputStream.close();
+						if (is != null)
+							is.close();
+					} catch (IOException e) {
+					}
 				}
+				new File(Environment.getExternalStorageDirectory(), saveName).delete();
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						pd.dismiss();
+						Toast.makeText(mContext, "下载更新失败!", Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}.start();
 	}

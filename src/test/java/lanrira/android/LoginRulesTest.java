@@ -1,6 +1,11 @@
 package lanrira.android;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -19,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import prirarix.lanrira.iptunnel.IPTunnelResourceList;
 import stubs.Gateway;
@@ -136,6 +143,33 @@ public class LoginRulesTest {
 				+ " " + Strategy.url_mask + " " + Strategy.url_bar_hide + " " + Strategy.tcp_auto_run + " "
 				+ Strategy.ip_auto_run + " " + Strategy.need_csc + " " + Strategy.client_login);
 		policy(130);
+	}
+
+	/** Android's placeholder MAC (02:00:00:00:00:00) is not the device's, so the hard ID is not made of it. */
+	@Test
+	public void deviceHardIdSkipsThePlaceholderMac() {
+		Loginactivity l = new Loginactivity(RuntimeEnvironment.getApplication());
+		assertNotEquals(Md5.MD5("02:00:00:00:00:00"), l.deviceHardId());
+	}
+
+	/** A mobile network without extra info (no APN name) counts as CMWAP. */
+	@Test
+	public void getAPNTypeOnAMobileNetworkWithoutExtraInfo() {
+		Context c = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+						true, NetworkInfo.State.CONNECTED));
+		assertEquals(2, new Loginactivity(c).getAPNType(c));
+	}
+
+	/** A tunnel parameter request that gets no answer fails, so no tunnel starts with an empty seed. */
+	@Test
+	public void getIptunnelUpParamFailsWithoutAnAnswer() {
+		LanriraActivity a = activity();
+		ReflectionHelpers.setField(a, "uri", "https://127.0.0.1:1/");
+		ReflectionHelpers.setField(a, "session", "s");
+		ReflectionHelpers.setField(a, "username", "demo_user");
+		assertEquals(false, ReflectionHelpers.callInstanceMethod(a, "getIptunnelUpParam"));
 	}
 
 	static LanriraActivity activity() {

@@ -15,6 +15,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -123,5 +125,34 @@ public class TcpConnectTest {
 		assertFalse(tc.isRead);
 		assertEquals(tc.Error_info, tc.getErrorret());
 		assertEquals("10.0.0.1 demo_user;127.0.0.1 demo_user;127.0.0.1 other;", rows("rdpuser"));
+	}
+
+	/** A resource list longer than the 4096-byte buffer is read to its end. */
+	@Test
+	public void receiveReslistReadsAListLongerThanItsBuffer() throws Exception {
+		TcpConnect tc = new TcpConnect(RuntimeEnvironment.getApplication(), "demo_user", "127.0.0.1");
+		ByteBuffer list = ByteBuffer.allocate(19 + 8 + 5000).put("HTTP/1.0 200 OK\r\n\r\n".getBytes("US-ASCII"));
+		list.put((byte) 1).put((byte) 0).putShort((short) 0x0202).put((byte) 0).put((byte) 1).putShort((short) 5000).putInt(7);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(list.array()));
+		FutureTask<Boolean> read = new FutureTask<Boolean>(() -> tc.receiveReslist(in, null));
+		new Thread(read).start();
+		assertTrue(read.get(5, TimeUnit.SECONDS));
+		assertEquals(5000, tc.msg_len);
+		assertEquals(0, in.available());
+	}
+
+	/** The gateway ends the stream after a ping: receivePing returns at once. */
+	@Test
+	public void receivePingReturnsWhenTheStreamEnds() throws Exception {
+		TcpConnect tc = new TcpConnect(RuntimeEnvironment.getApplication(), "demo_user", "127.0.0.1");
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame(tc.server_ping, 0, 2, 30)));
+		FutureTask<Boolean> read = new FutureTask<Boolean>(() -> tc.receivePing(in, new Socket()));
+		new Thread(read).start();
+		try {
+			assertFalse(read.get(5, TimeUnit.SECONDS));
+			assertEquals(2, tc.Interval);
+		} finally {
+			tc.tcp_exit();
+		}
 	}
 }

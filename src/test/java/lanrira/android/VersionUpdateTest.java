@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,12 +20,15 @@ import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +38,9 @@ import stubs.UpdateServer;
 @RunWith(RobolectricTestRunner.class)
 public class VersionUpdateTest {
 	static UpdateServer server;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -108,11 +115,28 @@ public class VersionUpdateTest {
 	}
 
 	@Test
+	public void manualCheckOfAnEmptyVersionFileSaysTheCheckFailed() throws Exception {
+		File vpn = tmp.newFolder("updates", "vpn");
+		new File(vpn, "aVPNConnectVersion.txt").createNewFile();
+		server.stop();
+		try {
+			server = UpdateServer.start(80, tmp.getRoot());
+			new VersionUpdate(Robolectric.buildActivity(Activity.class).setup().get()).UpdateVersion();
+			Dialog wait = ShadowDialog.getLatestDialog();
+			assertEquals("检查更新失败!", await(ShadowToast::getTextOfLatestToast));
+			assertFalse(wait.isShowing());
+		} finally {
+			server.stop();
+			server = UpdateServer.start(80, new File("stubs/data"));
+		}
+	}
+
+	@Test
 	public void checkUpdateWantsAStrictlyNewerServerVersionAndAFile() throws Exception {
 		VersionUpdate vu = new VersionUpdate(RuntimeEnvironment.getApplication());
 		assertFalse(vu.checkUpdate()); // nothing fetched yet: no file to download
 		vu.getServerVersion();
-		String[][] cases = { { "4.0.9", "true" }, { "4.1.0", "false" }, { "4.1.1", "false" } };
+		String[][] cases = { { "4.0.9", "true" }, { "4.1.0", "false" }, { "4.1.1", "false" }, { "10.0.0", "false" } };
 		for (String[] c : cases) {
 			setInstalledVersion(c[0]);
 			vu.getCurrentVersion();
@@ -121,11 +145,11 @@ public class VersionUpdateTest {
 	}
 
 	@Test
-	public void getKeywordValueTakesTextUpToTheFirstEndMarkInTheWholeString() {
+	public void getKeywordValueTakesTextUpToTheFirstEndMarkAfterTheTag() {
 		VersionUpdate vu = new VersionUpdate(RuntimeEnvironment.getApplication());
 		String file = "androidPhone:4.1.0;androidPhoneFile:http://h/a.apk;";
 		assertEquals("4.1.0", vu.getKeywordValue(file, "androidPhone:", ";"));
-		assertNull(vu.getKeywordValue(file, "androidPhoneFile:", ";")); // callers cut at the tag first
+		assertEquals("http://h/a.apk", vu.getKeywordValue(file, "androidPhoneFile:", ";"));
 		assertEquals("http://h/a.apk", vu.getKeywordValue(file.substring(file.indexOf("androidPhoneFile:")), "androidPhoneFile:", ";"));
 		assertNull(vu.getKeywordValue(file, "androidPad:", ";"));
 	}

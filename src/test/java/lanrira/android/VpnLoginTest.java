@@ -154,6 +154,21 @@ public class VpnLoginTest {
 		assertEquals(1, gw.tunnelCount());
 	}
 
+	/** Job 5 before any login: button2 does nothing; with the VPN up but no saved session it stops the tunnel. */
+	@Test
+	public void button2WithoutALoginDoesNotCrash() throws Exception {
+		host.step("button2");
+		assertNull(GloableData.lanriraState);
+		Lanrira l = Lanrira.getInstance(host.top());
+		l.lanriraServerAddress = GW;
+		l.username = "demo_user";
+		l.password = PW;
+		GloableData.lanriraState = "5";
+		host.step("button2");
+		assertEquals("您的会话已经断开，请重新登录", Loginactivity.ts_string);
+		assertTrue(host.top() instanceof SslNoViewTest);
+	}
+
 	/** Job 6: the timer's task refetches changed resources, and an offline reason reaches ts_string and stops the tunnel. */
 	@Test
 	public void sessionWatchRefetchesAndStopsTheTunnelWhenOffline() throws Exception {
@@ -163,6 +178,15 @@ public class VpnLoginTest {
 		edit("resources.json", "\"resName\":\"云办公服务器\"", "\"resName\":\"新资源\"");
 		a.new MyTask().run();
 		await(true, () -> a.child.toString().contains("resname=新资源"));
+
+		edit("gateway.properties", "policy=130", "policy=138"); // the URL bar hidden, then shown: this screen has none
+		a.new MyTask().run();
+		host.settle(200);
+		assertTrue(Strategy.url_bar_hide);
+		edit("gateway.properties", "policy=138", "policy=130");
+		a.new MyTask().run();
+		host.settle(200);
+		assertFalse(Strategy.url_bar_hide);
 
 		edit("gateway.properties", "sessionTimeout=1800", "sessionTimeout=0");
 		a.new MyTask().run();

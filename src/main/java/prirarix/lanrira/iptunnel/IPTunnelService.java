@@ -469,9 +469,9 @@ public class IPTunnelService extends VpnService implements Runnable {
 	private int vpnInterfaceCreate() {
 		String interfaceName = "SSL安全隧道服务";
 		try {
-			getResources().getString(R.string.iptunServiceSess);
+			interfaceName = getResources().getString(R.string.iptunServiceSess);
 		} catch (Resources.NotFoundException nfe) {
-			/* R.string.iptunServiceSess is not defined in strings.xml */
+			/* without R.string.iptunServiceSess the built-in name stays */
 		}
 		// The previous interface is closed before establish. establish() returns null when the app
 		// is not prepared or the VPN was revoked, which is reported as -1.

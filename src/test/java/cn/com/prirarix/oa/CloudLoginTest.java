@@ -123,6 +123,17 @@ public class CloudLoginTest {
 		assertTrue(((CheckBox) again.findViewById(R.id.cbCloudSavePassword)).isChecked());
 	}
 
+	/** Job 7 with the save-password box left unchecked: the account is kept, the password is not. */
+	@Test
+	public void innerLoginWithoutSavePasswordKeepsNoPassword() throws Exception {
+		host.launch(CloudServiceInfoActivity.class);
+		login(SEAT, "alice", "alice-pass");
+		assertTrue(host.top() instanceof ReConnectetWelneNia);
+		CloudUserInfoSharePreference saved = new CloudUserInfoSharePreference(RuntimeEnvironment.getApplication());
+		assertEquals("alice", saved.getUsername());
+		assertNull(saved.getPassword());
+	}
+
 	/** Job 8: after a VPN login, the outer login binds the cloud account; back and yes log out of the VPN. */
 	@Test
 	public void outerLoginBindsTheAccountAndExitLogsOut() throws Exception {

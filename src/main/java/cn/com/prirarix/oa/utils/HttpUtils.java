@@ -8,14 +8,11 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
-
-import lanrira.android.http_cert;
-
 /**
  * Plain HTTP(S) requests with the cookie string as the Cookie header; the body of the answer is
- * returned as UTF-8 text. The gateway's certificate is trusted as UserLogin does. A malformed address
- * raises IllegalArgumentException, an unreachable one or an error status without a body IOException.
+ * returned as UTF-8 text. The gateway's certificate and host name are checked by the platform, as in
+ * UserLogin. A malformed address raises IllegalArgumentException, an unreachable one or an error status
+ * without a body IOException.
  */
 public class HttpUtils implements HttpUtilsIntercace {
 	private static final int TIMEOUT = 10000;
@@ -38,13 +35,7 @@ public class HttpUtils implements HttpUtilsIntercace {
 		if (u.getHost().length() == 0) {
 			throw new IllegalArgumentException("no host in " + url);
 		}
-		if ("https".equals(u.getProtocol())) {
-			http_cert.trustAllHosts();
-		}
 		HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-		if (conn instanceof HttpsURLConnection) {
-			((HttpsURLConnection) conn).setHostnameVerifier(http_cert.DO_NOT_VERIFY);
-		}
 		conn.setConnectTimeout(TIMEOUT);
 		conn.setReadTimeout(TIMEOUT);
 		conn.setRequestMethod(method);

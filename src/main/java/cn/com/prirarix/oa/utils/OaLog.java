@@ -55,8 +55,11 @@ public class OaLog {
 				}
 				File file = new File(dir, fileName);
 				FileOutputStream outputStream = new FileOutputStream(file, true);
-				outputStream.write(sb.toString().getBytes());
-				outputStream.close();
+				try {
+					outputStream.write(sb.toString().getBytes());
+				} finally {
+					outputStream.close();
+				}
 				writeSuccess = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -71,13 +71,15 @@ public class VersionUpdate {
 	}
 
 	/**
-	 * Manual check: message 0 reports the result, including a toast when nothing is newer.
+	 * Manual check: message 0 reports the result, including a toast when nothing is newer or when
+	 * no version could be read.
 	 */
 	public void UpdateVersion() {
 
 		this.showWaitDialog();
 		new Thread(new Runnable() {
 			public void run() {
+				serverVersion = null; // stays null if the check fails
 				getServerVersion();
 				myHandler.sendEmptyMessage(0);
 			}
@@ -114,7 +116,9 @@ public class VersionUpdate {
 				if (dialog != null) {
 					dialog.cancel();
 				}
-				if (checkUpdate()) {
+				if (serverVersion == null) {
+					Toast.makeText(mContext, "检查更新失败!", Toast.LENGTH_LONG).show();
+				} else if (checkUpdate()) {
 					showUpdateDialog();
 				} else {
 					Toast.makeText(mContext, "已经是最新版本，不需要更新!",
@@ -153,7 +157,7 @@ public class VersionUpdate {
 	public void getServerVersion() {
 		String strLine = null;
 		URLConnection httpClient;
-		InputStream in;
+		InputStream in = null;
 		try {
 
 			URL versionUrl = new URL(serverUri);
@@ -172,8 +176,6 @@ public class VersionUpdate {
 			}
 			in.close();
 			String result = sbResult.toString();
-			// The first ';' in the whole file ends the version, so this entry must precede any
-			// other ';'.
 			serverVersion = getKeywordValue(result, "androidPhone:", ";");
 			if(serverVersion == null){
 				return;
@@ -181,9 +183,7 @@ public class VersionUpdate {
 			sp.setServerVersion(serverVersion);
 			String keyword = "androidPhoneFile:";
 			try {
-				// Cut at the file tag first, since getKeywordValue stops at the first ';' anywhere
-				// in its input: "androidPhone:2.1;androidPhoneFile:x.apk;" becomes
-				// "androidPhoneFile:x.apk;", giving x.apk. A missing tag makes substring throw.
+				// A missing tag makes substring throw.
 				String temp = result.substring(result.indexOf(keyword));
 				downLoadFile = getKeywordValue(temp, keyword, ";");
 			} catch (IndexOutOfBoundsException e) {
@@ -205,12 +205,19 @@ public class VersionUpdate {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
 	/**
-	 * Text between the first keyword and the first keyend, each searched from the start. If keyend
-	 * comes first, substring throws and null is returned: ("a:1;b:2;", "b:", ";") gives null.
+	 * Text between the first keyword and the first keyend after it: ("a:1;b:2;", "b:", ";") gives
+	 * "2". Null if either is missing.
 	 */
 	public String getKeywordValue(String result, String keyword, String keyend) {
 		String s = null;
@@ -219,7 +226,7 @@ public class VersionUpdate {
 		}
 		int begin = result.indexOf(keyword);
 		int keyLength = keyword.length();
-		int end = result.indexOf(keyend);
+		int end = result.indexOf(keyend, begin + keyLength);
 		if (begin == -1 || end == -1) {
 			return s;
 		}
@@ -246,8 +253,8 @@ public class VersionUpdate {
 	}
 
 	/**
-	 * True only with a download address and a server version greater by String.compareTo,
-	 * character by character: "1.9.0" counts as newer than "1.10.0".
+	 * True only with a download address and a server version greater part by part, as numbers:
+	 * "1.10.0" counts as newer than "1.9.0".
 	 */
 	public boolean checkUpdate() {
 		boolean flag = false;
@@ -257,9 +264,9 @@ public class VersionUpdate {
 			Log.d("test", (new StringBuilder(downLoadFile + "is null"))
 					.toString());
 		}
-		if ((serverVersion != null)&&(localVersion != null)&&(downLoadFile != null)&&(serverVersion.compareTo(localVersion) > 0)){
+		if ((serverVersion != null)&&(localVersion != null)&&(downLoadFile != null)&&(lanrira.android.VersionUpdate.compareVersion(serverVersion, localVersion) > 0)){
 			flag = true;
-			Log.d("test1", ((serverVersion.compareTo(localVersion)) + ""));
+			Log.d("test1", ((lanrira.android.VersionUpdate.compareVersion(serverVersion, localVersion)) + ""));
 		}
 
 		return flag;
@@ -293,8 +300,9 @@ public class VersionUpdate {
 	}
 
 	/**
-	 * Saves to OaVpn.apk at the external storage root, replacing any earlier file. The bar maximum
-	 * is Content-Length cast to int, negative when the server sends none.
+	 * Saves to OaVpn.apk at the external storage root, replacing any earlier file, and removes it
+	 * again if the download fails. The bar maximum is Content-Length cast to int, negative when
+	 * the server sends none.
 	 */
 	public void downLoadApk(final String url) {
 		final ProgressDialog pd; // 进度条对话框
@@ -305,6 +313,8 @@ public class VersionUpdate {
 		new Thread() {
 			@Override
 			public void run() {
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					File file = null;
 					HttpClient client = new DefaultHttpClient();
@@ -314,8 +324,7 @@ public class VersionUpdate {
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
 					pd.setMax((int) length); // 设置进度条对话框最大进度值
-					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
+					is = entity.getContent();
 					if (is != null) {
 						file = new File(
 								Environment.getExternalStorageDirectory(),
@@ -343,14 +352,31 @@ public class VersionUpdate {
 							installApp();
 						}
 					});
-
+					return;
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					Log.d("test", e.getMessage());
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.d("test", e.getMessage());
+				} finally {
+					try {
+						if (fileOutputStream != null) {
+							fileOutputStream.close();
+						}
+						if (is != null) {
+							is.close();
+						}
+					} catch (IOException e) {
+					}
 				}
+				new File(Environment.getExternalStorageDirectory(), saveName).delete();
+				handler.post(new Runnable() {
+					public void run() {
+						pd.dismiss();
+						Toast.makeText(mContext, "下载更新失败!", Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}.start();
 	}

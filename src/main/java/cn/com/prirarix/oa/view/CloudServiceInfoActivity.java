@@ -404,7 +404,12 @@ public class CloudServiceInfoActivity extends Activity implements Handler.Callba
 						gateway = gateway.replace(" ", "");
 						cUserInfoSp.setCloudGateWay(gateway);
 						cUserInfoSp.setUsername(metCloudUserName.getText().toString());
-						cUserInfoSp.setPassword(Des3.encode(metCloudPassword.getText().toString()));
+						// 未勾选保存密码时不保留密码
+						if (cbCloudSavePassword.isChecked()) {
+							cUserInfoSp.setPassword(Des3.encode(metCloudPassword.getText().toString()));
+						} else {
+							cUserInfoSp.setPassword(null);
+						}
 					} else { // 外网登陆，按当前账号保存绑定的云办公用户名、密码
 						String usernameAndPassword = Des3.encode(cUsername + "," + cPassword);
 						cloudserverSp.setLanriraBindInfo(set.getUsername(), usernameAndPassword);
@@ -462,6 +467,7 @@ public class CloudServiceInfoActivity extends Activity implements Handler.Callba
 		@Override
 		public void onFinish() {
 			if (!activityStop && p_dialog.isShowing() && !isGetIp) {
+				isLogin = false;
 				handler.sendEmptyMessage(2);
 			}
 			timeCount.cancel();

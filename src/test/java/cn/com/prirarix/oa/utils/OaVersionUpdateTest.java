@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.UpdateServer;
@@ -64,14 +66,29 @@ public class OaVersionUpdateTest {
 
 	@Test
 	public void autoCheckPromptsFromItsCacheWhileTheServerIsDown() throws Exception {
-		SharePreference sp = new SharePreference(RuntimeEnvironment.getApplication());
-		sp.setServerVersion("1.2.0");
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.0";
+		SharePreference sp = new SharePreference(app);
+		sp.setServerVersion("1.10.0"); // newer than 1.9.0, part by part
 		sp.setDownLoadFile(APK);
 		sp.setReleaseNotes("cached notes");
 		server.stop();
 		try {
 			new VersionUpdate(Robolectric.buildActivity(Activity.class).setup().get()).updateVersionAuto();
 			assertEquals("更新说明:cached notes", await(OaVersionUpdateTest::updateDialogMessage));
+		} finally {
+			server = UpdateServer.start(80, DATA);
+		}
+	}
+
+	@Test
+	public void aDownloadThatFailsClosesItsProgressBarAndSaysSo() throws Exception {
+		server.stop();
+		try {
+			new VersionUpdate(Robolectric.buildActivity(Activity.class).setup().get()).downLoadApk(APK);
+			Dialog pd = ShadowDialog.getLatestDialog();
+			assertEquals("下载更新失败!", await(ShadowToast::getTextOfLatestToast));
+			assertFalse(pd.isShowing());
 		} finally {
 			server = UpdateServer.start(80, DATA);
 		}
