@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: bookmark rows, as the README example shows them in a ListView over the stored bookmarks. */
+/** Bookmark rows, as the README example shows them in a ListView over the stored bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkArrayAdapterTest {
 	static final String MINE = "'gateway:127.0.0.1:2443,username:demo_user'";

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.Gateway;
 
-/** Job 11, the TCP access control channel, against the gateway stand-in over a copy of its data. */
+/** The TCP access control channel, against the gateway stand-in over a copy of its data. */
 @RunWith(RobolectricTestRunner.class)
 public class TcpConnectTest {
 	@ClassRule

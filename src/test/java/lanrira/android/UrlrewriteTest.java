@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14, the URL helpers: resource addresses through the gateway and back. */
+/** The URL helpers: resource addresses through the gateway and back. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlrewriteTest {
 	@After

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.UpdateServer;
 
-/** Job 10, the SSL-VPN client's update check against the update stand-in (4.1.0 on the server). */
+/** The SSL-VPN client's update check against the update stand-in (4.1.0 on the server). */
 @RunWith(RobolectricTestRunner.class)
 public class VersionUpdateTest {
 	static UpdateServer server;

@@ -30,8 +30,9 @@ import start.Host;
 import stubs.Gateway;
 
 /**
- * Jobs 1, 2, 3 and 6: VPN login from SslNoViewTest's start against the gateway stand-in, run over a
- * fresh copy of stubs/data for each test so the tests may edit the gateway's data.
+ * VPN login, its refusals, the hardware ID and the session watch, from SslNoViewTest's start against the
+ * gateway stand-in, run over a fresh copy of stubs/data for each test so the tests may edit the gateway's
+ * data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnLoginTest {
@@ -97,7 +98,7 @@ public class VpnLoginTest {
 		return s.toString();
 	}
 
-	/** Job 1: button1 as demo_user saves the gateway's session, parses the resources and starts the tunnel with its seed. */
+	/** button1 as demo_user saves the gateway's session, parses the resources and starts the tunnel with its seed. */
 	@Test
 	public void button1LogsInAndStartsTheTunnelWithTheGatewaysSeed() throws Exception {
 		host.step("button1");
@@ -117,7 +118,7 @@ public class VpnLoginTest {
 				Lanrira.getInstance(host.top()).getPostUrl());
 	}
 
-	/** Job 2: each refusal is shown as the toast of LanriraActivity.getLoginErrInfo, and no tunnel starts. */
+	/** Each refusal is shown as the toast of LanriraActivity.getLoginErrInfo, and no tunnel starts. */
 	@Test
 	public void refusalsShowTheirMessages() throws Exception {
 		String[][] cases = {
@@ -137,7 +138,7 @@ public class VpnLoginTest {
 		assertNull(new SharePreference(host.top()).getSessionid());
 	}
 
-	/** Job 3: an unknown hard ID (MD5 of the MAC) is submitted and shown as pending; once approved the login goes on to the tunnel. */
+	/** An unknown hard ID (MD5 of the MAC) is submitted and shown as pending; once approved the login goes on to the tunnel. */
 	@Test
 	public void hardIdIsSubmittedThenApprovedGoesOnToTheTunnel() throws Exception {
 		Lanrira.getInstance(host.top()).doVpnlogin(GW, "hard_user", PW);
@@ -154,7 +155,7 @@ public class VpnLoginTest {
 		assertEquals(1, gw.tunnelCount());
 	}
 
-	/** Job 5 before any login: button2 does nothing; with the VPN up but no saved session it stops the tunnel. */
+	/** VPN logout before any login: button2 does nothing; with the VPN up but no saved session it stops the tunnel. */
 	@Test
 	public void button2WithoutALoginDoesNotCrash() throws Exception {
 		host.step("button2");
@@ -169,7 +170,7 @@ public class VpnLoginTest {
 		assertTrue(host.top() instanceof SslNoViewTest);
 	}
 
-	/** Job 6: the timer's task refetches changed resources, and an offline reason reaches ts_string and stops the tunnel. */
+	/** Session watch: the timer's task refetches changed resources; an offline reason reaches ts_string and stops the tunnel. */
 	@Test
 	public void sessionWatchRefetchesAndStopsTheTunnelWhenOffline() throws Exception {
 		host.step("button1");

@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 import start.Host;
 import stubs.host.ShadowVpnServiceBuilder;
 
-/** Jobs 4 and 5: SslNoViewTest's button1 brings the IP tunnel up, button2 logs out, as a user runs them. */
+/** The IP tunnel and VPN logout: SslNoViewTest's button1 brings the IP tunnel up, button2 logs out, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTunnelTest {
 	Host host;

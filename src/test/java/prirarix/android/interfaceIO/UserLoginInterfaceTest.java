@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: UserLoginIO keeps the address and credentials; getUserLoginInfo fills its UserLoginInfo. */
+/** UserLoginIO keeps the address and credentials; getUserLoginInfo fills its UserLoginInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class UserLoginInterfaceTest {
 	@Test

@@ -34,7 +34,7 @@ import stubs.Gateway;
 import stubs.host.ShadowVpnServiceBuilder;
 
 /**
- * The rules under jobs 4 and 5: each test runs the service's tunnel to the gateway stand-in (127.0.0.1)
+ * The rules under the IP tunnel and VPN logout: each test runs the service's tunnel to the gateway stand-in (127.0.0.1)
  * up to forwarding, then hands iptunConfigParse more configuration TLVs, as the engine does with each
  * CONFIG frame, and reads the interface they build (the host leaves out routes into 127/8). The gateway
  * runs on a copy of its data in mode 1, so that its own configuration holds no full-mode routes (the

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import start.Host;
 
-/** Jobs 7 and 8: the cloud login from CloudServiceInfoActivity's start against the seat stand-in. */
+/** The inner and outer cloud login from CloudServiceInfoActivity's start against the seat stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudLoginTest {
 	static final String SEAT = "127.0.0.1:8088";
@@ -75,7 +75,7 @@ public class CloudLoginTest {
 	}
 
 	/**
-	 * Job 7: bob's desktop is still starting on the first poll (-8); the next poll, 10 s later, logs in. A second
+	 * Inner login: bob's desktop is still starting on the first poll (-8); the next poll, 10 s later, logs in. A second
 	 * login on the same screen, as alice, opens alice's desktop.
 	 */
 	@Test
@@ -123,7 +123,7 @@ public class CloudLoginTest {
 		assertTrue(((CheckBox) again.findViewById(R.id.cbCloudSavePassword)).isChecked());
 	}
 
-	/** Job 7 with the save-password box left unchecked: the account is kept, the password is not. */
+	/** Inner login with the save-password box left unchecked: the account is kept, the password is not. */
 	@Test
 	public void innerLoginWithoutSavePasswordKeepsNoPassword() throws Exception {
 		host.launch(CloudServiceInfoActivity.class);
@@ -134,7 +134,7 @@ public class CloudLoginTest {
 		assertNull(saved.getPassword());
 	}
 
-	/** Job 8: after a VPN login, the outer login binds the cloud account; back and yes log out of the VPN. */
+	/** Outer login: after a VPN login, the outer login binds the cloud account; back and yes log out of the VPN. */
 	@Test
 	public void outerLoginBindsTheAccountAndExitLogsOut() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13, the clearable field, as the OA login screen's layout uses it (drawableRight). */
+/** The clearable field, as the OA login screen's layout uses it (drawableRight). */
 @RunWith(RobolectricTestRunner.class)
 public class MyEditTextTest {
 	MyEditText user, password;

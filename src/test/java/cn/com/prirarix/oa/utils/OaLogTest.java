@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 12, the OA log file on external storage. */
+/** The OA log file on external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class OaLogTest {
 	static File file(File dir, String name, int bytes) throws Exception {

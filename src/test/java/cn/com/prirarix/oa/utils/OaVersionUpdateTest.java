@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.UpdateServer;
 
-/** Job 10, the OA app's update check against the update stand-in (1.1.0 on the server). */
+/** The OA app's update check against the update stand-in (1.1.0 on the server). */
 @RunWith(RobolectricTestRunner.class)
 public class OaVersionUpdateTest {
 	static final File DATA = new File("stubs/data");
