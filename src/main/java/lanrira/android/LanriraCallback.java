@@ -4,5 +4,5 @@ package lanrira.android;
  * Callback that receives a single boolean value.
  */
 public interface LanriraCallback {
-    void getLanrira(boolean arg0);
+    void getLanrira(boolean isOpenVpn);
 }

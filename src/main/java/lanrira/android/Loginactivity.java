@@ -346,7 +346,7 @@ public class Loginactivity {
 	}
 	
 	public boolean checkUserName(String name) {
-		boolean z = false;
+		boolean isValid = false;
 		if (name == null || name.trim().equals("")) {
 			 
 			displayMessage("提示","请输入用户名");
@@ -361,10 +361,10 @@ public class Loginactivity {
 					 
 					displayMessage("提示", "用户名中不能含有& ; ? 等字符");
 				} else
-					z = true;
+					isValid = true;
 			}
 		} 
-		return z;
+		return isValid;
 	}
     
 	public void translateCheckHardId(final String hardid) {

@@ -70,10 +70,10 @@ public class MyEditText extends EditText {
 		this.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 
 				// On focus loss the drawable is hidden even if text remains.
-				if (!arg1) {
+				if (!hasFocus) {
 					focusable = false;
 					setCompoundDrawables(null, null, null, null);
 				} else {

@@ -14,7 +14,7 @@ import android.widget.Toast;
 public class SslNoViewTest extends Activity implements LoginCallback,PrirarixLanriraCallback{
 	Button button1;
 	Button button2;
-	Lanrira lanrira_2;
+	Lanrira lanrira;
 	LoginCallback loginCallback;
 	Loginactivity mLoginactivity;
 	/**
@@ -37,13 +37,13 @@ public class SslNoViewTest extends Activity implements LoginCallback,PrirarixLan
 		button1.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Each click registers this activity again, so repeated clicks deliver every state
 				// change more than once.
-				lanrira_2 = Lanrira.getInstance(SslNoViewTest.this);
-				lanrira_2.initPrirarixLanriraCallback(SslNoViewTest.this);
+				lanrira = Lanrira.getInstance(SslNoViewTest.this);
+				lanrira.initPrirarixLanriraCallback(SslNoViewTest.this);
 				
-				lanrira_2.doVpnlogin(gw_ip, un, pwd);
+				lanrira.doVpnlogin(gw_ip, un, pwd);
 				
 			}
 		});
@@ -52,9 +52,9 @@ public class SslNoViewTest extends Activity implements LoginCallback,PrirarixLan
 		button2.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				lanrira_2 = Lanrira.getInstance(SslNoViewTest.this);
-				lanrira_2.doVpnLogout();
+			public void onClick(View v) {
+				lanrira = Lanrira.getInstance(SslNoViewTest.this);
+				lanrira.doVpnLogout();
 			}
 		});
 	}

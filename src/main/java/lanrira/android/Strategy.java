@@ -68,12 +68,12 @@ public class Strategy {
 	 * Returns true only when a numeric rjsslvpnCF value ending in ';' was found. Only IOException
 	 * is caught, so a non-numeric value throws.
 	 */
-	public boolean parseStrategy(HttpsURLConnection uRLConnection) {
+	public boolean parseStrategy(HttpsURLConnection https) {
 		String message;
 		boolean result = false;
 		try {
-    		log("the response message:" + uRLConnection.getResponseMessage());
-    		Map<String, List<String>> head = uRLConnection.getHeaderFields();
+    		log("the response message:" + https.getResponseMessage());
+    		Map<String, List<String>> head = https.getHeaderFields();
     		
     		List<String> cook = head.get("set-cookie");
     		if(cook!=null)
@@ -97,10 +97,10 @@ public class Strategy {
     				if (indexCF != -1) {
     					// get the int of strategy
     					log("the gateway Strategy:"+message);
-    					int rjsslvpnCF1 = Integer.parseInt(cfS.substring(0, indexCF));
-    					log("the integer of strategy:"+rjsslvpnCF1);
+    					int gw_sag = Integer.parseInt(cfS.substring(0, indexCF));
+    					log("the integer of strategy:"+gw_sag);
     					// save the strategy
-    					rjsslvpnCF = rjsslvpnCF1;
+    					rjsslvpnCF = gw_sag;
     					
     					// Clears every flag first, so bits missing from this response do not keep
     					// values from an earlier one.
@@ -108,28 +108,28 @@ public class Strategy {
     					
     					// Example: 131 = 0x80|0x02|0x01 sets client_login, soft_keyword and
     					// img_identify.
-    					if ((rjsslvpnCF1 & ngx_policy_img_identify) != 0) {
+    					if ((gw_sag & ngx_policy_img_identify) != 0) {
     						img_identify = true;
     					}
-    					if ((rjsslvpnCF1 & ngx_policy_soft_keyboard) != 0) {
+    					if ((gw_sag & ngx_policy_soft_keyboard) != 0) {
     						soft_keyword = true;
     					}
-    					if ((rjsslvpnCF1 & ngx_policy_url_mask) != 0) {
+    					if ((gw_sag & ngx_policy_url_mask) != 0) {
     						url_mask = true;
     					}
-    					if ((rjsslvpnCF1 & ngx_policy_url_bar_hide) != 0) {
+    					if ((gw_sag & ngx_policy_url_bar_hide) != 0) {
     						url_bar_hide = true;
     					}
-    					if ((rjsslvpnCF1 & ngx_policy_tcp_auto_run) != 0) {
+    					if ((gw_sag & ngx_policy_tcp_auto_run) != 0) {
     						tcp_auto_run = true;
     					}
-    					if ((rjsslvpnCF1 & ngx_policy_ip_auto_run) != 0) {
+    					if ((gw_sag & ngx_policy_ip_auto_run) != 0) {
     						ip_auto_run = true;
     					}
-    					if ((rjsslvpnCF1 & ngx_policy_need_csc) != 0) {
+    					if ((gw_sag & ngx_policy_need_csc) != 0) {
     						need_csc = true;
     					}
-    					if ((rjsslvpnCF1 & ngx_policy_client_login) != 0) {
+    					if ((gw_sag & ngx_policy_client_login) != 0) {
     						client_login = true;
     					}	
     					 isChange = true;

@@ -81,10 +81,10 @@ public class TcpConnect{
 
 	
 	
-	public TcpConnect(Context context1, String user1, String gatewayip1 ){
-		context = context1;
-		user = user1;
-		gatewayip = gatewayip1;
+	public TcpConnect(Context context, String user, String gatewayip ){
+		this.context = context;
+		this.user = user;
+		this.gatewayip = gatewayip;
 	}
 	
 	public void log(String res){

@@ -119,7 +119,7 @@ public class CloudServiceInfoActivity extends Activity implements Handler.Callba
 			builder.setPositiveButton("是",
 					new DialogInterface.OnClickListener() {
 
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							// SSLVPN状态为5时先执行登出，否则直接退出
 							if ("5".equals(GloableData.lanriraState)) {
 								Lanrira lanrira = Lanrira
@@ -199,7 +199,7 @@ public class CloudServiceInfoActivity extends Activity implements Handler.Callba
 	private void register() {
 		btnCloudLogin.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				p_dialog.show();
 				timeCount = new TimeCount(20000, 1000);
 				timeCount.start();
@@ -224,7 +224,7 @@ public class CloudServiceInfoActivity extends Activity implements Handler.Callba
 		// 是否记住密码
 		cbCloudSavePassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (cbCloudSavePassword.isChecked()) {
 					cUserInfoSp.setSavePassword(true);
 				} else {
@@ -235,7 +235,7 @@ public class CloudServiceInfoActivity extends Activity implements Handler.Callba
 
 		p_dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
-			public boolean onKey(DialogInterface arg0, int keyCode,
+			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 					Toast.makeText(CloudServiceInfoActivity.this.getApplicationContext(),
@@ -513,9 +513,9 @@ public class CloudServiceInfoActivity extends Activity implements Handler.Callba
 		((ManualBookmark)bookmarkbase.get()).setPerformanceFlags(tmp_PerformanceFlags);
 	}
 
-	public void vpnNetInfo(String arg0) {
+	public void vpnNetInfo(String result) {
 		// 收到类型8时退出全部界面
-		int type = Integer.parseInt(arg0);
+		int type = Integer.parseInt(result);
 		if (type == 8) {
 			runOnUiThread(new Runnable() {
 				public void run() {
