@@ -38,9 +38,9 @@
 struct acl_entry {
 	unsigned char ip[4];
 	int maskLen;
-	int portRangeProto;
 	int startPort;
 	int endPort;
+	int protocol;
 };
 static struct acl_entry aclTable[64];
 static int aclCount;
@@ -470,7 +470,7 @@ JNIEXPORT jint JNICALL Java_prirarix_lanrira_iptunnel_IPTunnelJni_reservedFunc3(
 }
 
 JNIEXPORT void JNICALL Java_prirarix_lanrira_iptunnel_IPTunnelJni_nativeAclEntryAdd(JNIEnv *env, jobject self,
-		jbyteArray ip, jint maskLen, jshort portRangeProto, jshort startPort, jint endPort)
+		jbyteArray ip, jint maskLen, jshort startPort, jshort endPort, jint protocol)
 {
 	struct acl_entry *e;
 
@@ -481,9 +481,9 @@ JNIEXPORT void JNICALL Java_prirarix_lanrira_iptunnel_IPTunnelJni_nativeAclEntry
 		(*env)->GetByteArrayRegion(env, ip, 0, (*env)->GetArrayLength(env, ip) < 4
 				? (*env)->GetArrayLength(env, ip) : 4, (jbyte *) e->ip);
 		e->maskLen = maskLen;
-		e->portRangeProto = portRangeProto;
 		e->startPort = startPort;
 		e->endPort = endPort;
+		e->protocol = protocol;
 	}
 	pthread_mutex_unlock(&aclLock);
 }

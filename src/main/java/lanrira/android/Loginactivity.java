@@ -246,8 +246,8 @@ public class Loginactivity {
 	    String macSerial = null;
 	    
 		try {
-			Process pp = Runtime.getRuntime().exec(cmd);
-			InputStreamReader ir = new InputStreamReader(pp
+			Process process = Runtime.getRuntime().exec(cmd);
+			InputStreamReader ir = new InputStreamReader(process
                 .getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
 
@@ -259,7 +259,7 @@ public class Loginactivity {
 				}
 			}
 			input.close();
-			pp.destroy();
+			process.destroy();
 		} catch (IOException ex) {
 			 
 			log("the exception message:" + ex.getMessage());

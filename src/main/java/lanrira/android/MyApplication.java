@@ -17,7 +17,7 @@ public class MyApplication extends Application {
 
 	private MyApplication() {
 	}
-    ArrayList<Object> sap; 
+    ArrayList<Object> vapList; 
 	/**
 	 * Lazily builds one shared instance through the private constructor and returns it on later
 	 * calls.
@@ -57,9 +57,9 @@ public class MyApplication extends Application {
      * Stores the given list reference as is; getVapList returns the same reference.
      */
     public void setVapList(ArrayList<Object> al) {
-        sap = al;
+        vapList = al;
     }
     public ArrayList<Object> getVapList() {
-    	return sap;
+    	return vapList;
     }
 }

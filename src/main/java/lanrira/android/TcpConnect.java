@@ -425,20 +425,20 @@ public class TcpConnect{
 					
 					// The index found in the decoded text serves as a byte offset, which holds
 					// while the HTTP header bytes are ASCII.
-					String gg = new String(buffer);
+					String text = new String(buffer);
 					
 					set += read;
 					
 					log("the receive resource list set:" + set);
 					
-					offset = gg.indexOf("\r\n\r\n");
+					offset = text.indexOf("\r\n\r\n");
 					
 					if (offset == -1) {
 						continue;
 					}
 					// Characters 9 to 11 carry the status code, as in "HTTP/1.0 200 OK", which
 					// gives "200".
-					String sub = gg.substring(9, 12);
+					String sub = text.substring(9, 12);
 					
 					log("the head response:" + sub);
 					

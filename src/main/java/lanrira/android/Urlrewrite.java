@@ -12,25 +12,25 @@ public class Urlrewrite {
 	public static String error_info = null;
 
 	public static String[] parseUrl(String url) {
-		String[] aa = new String[4];
+		String[] infos = new String[4];
 
 		int offset = url.indexOf("http://");
 
 		if (offset == -1) {
 			if (url.indexOf("https://") == -1) {
-				aa = null;
+				infos = null;
 			}
 		}
-		if (aa != null) {
-			aa[0] = url.substring(0, url.indexOf(":"));
+		if (infos != null) {
+			infos[0] = url.substring(0, url.indexOf(":"));
 			String u = url.substring(url.indexOf("//") + 2, url.length());
 
 			int i = u.indexOf("/");
-			aa[3] = u.substring(i + 1, u.length());
+			infos[3] = u.substring(i + 1, u.length());
 			if (i > -1) {
 				u = u.substring(0, i);
 			} else {
-				aa[3] = "";
+				infos[3] = "";
 				u = u.substring(0, u.length());
 			}
 
@@ -48,11 +48,11 @@ public class Urlrewrite {
 					port = "443";
 				}
 			}
-			aa[1] = u;
-			aa[2] = port;
+			infos[1] = u;
+			infos[2] = port;
 		}
 
-		return aa;
+		return infos;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class Urlrewrite {
 	public static String lanrira_org_url(String url) {
 		if(url.indexOf("https://") != -1){
 			try{
-			String[] vv;
+			String[] segments;
 			// "rjweb-e" must be tested before "rjweb", since every masked url also contains
 			// "rjweb".
 			if (url.indexOf("rjweb-e") > 0) {
@@ -121,69 +121,69 @@ public class Urlrewrite {
 				System.out.println("base64解码后的url："+url);
 				// Segments are [sso, resID, scheme, port, host, path...], the order assembleurl
 				// writes them in.
-				vv = url.split("/");
+				segments = url.split("/");
 				String p = "";
-				if (((vv[2].equals("http") && vv[3].equals("80")) || ((vv[2]
-						.equals("https") && vv[3].equals("443"))))) {
+				if (((segments[2].equals("http") && segments[3].equals("80")) || ((segments[2]
+						.equals("https") && segments[3].equals("443"))))) {
 					p = "";
 				} else {
-					p = ":" + vv[3];
+					p = ":" + segments[3];
 
 				}
 				String tail = "";
-				if (vv.length > 5) {
-					for (int i = 5; i < vv.length; i++) {
-						if (i == vv.length - 1) {
+				if (segments.length > 5) {
+					for (int i = 5; i < segments.length; i++) {
+						if (i == segments.length - 1) {
 
-							tail = tail + vv[i];
+							tail = tail + segments[i];
 						} else {
-							if (!vv[i].equals("")) {
-								tail = tail + vv[i] + "/";
+							if (!segments[i].equals("")) {
+								tail = tail + segments[i] + "/";
 							} else {
-								tail = tail + vv[i];
+								tail = tail + segments[i];
 							}
 						}
 
 					}
 				}
-				if (vv.length <= 5) {
-					url = vv[2] + "://" + vv[4] + p + "/";
-				} else if (vv.length > 5) {
-					url = vv[2] + "://" + vv[4] + p + "/" + tail;
+				if (segments.length <= 5) {
+					url = segments[2] + "://" + segments[4] + p + "/";
+				} else if (segments.length > 5) {
+					url = segments[2] + "://" + segments[4] + p + "/" + tail;
 				}
 			} else if (url.indexOf("rjweb") > 0) { // 未使用掩码
 				int keys_p = url.indexOf("rjweb"); // 标记rjweb的开始的下标
 				url = url.substring(keys_p + 6);
 				System.out.println("the vv old url:" + url);
-				vv = url.split("/");
-				System.out.println("the vv length:" + vv.length);
+				segments = url.split("/");
+				System.out.println("the vv length:" + segments.length);
 
 				String p = "";
-				if ((vv[2].equals("http") && vv[3].equals("80"))
-						|| (vv[2].equals("https") && vv[3].equals("443"))) {
+				if ((segments[2].equals("http") && segments[3].equals("80"))
+						|| (segments[2].equals("https") && segments[3].equals("443"))) {
 					p = "";
 				} else {
-					p = ":" + vv[3];
+					p = ":" + segments[3];
 				}
 				String tail = "";
-				if (vv.length > 5) {
-					for (int i = 5; i < vv.length; i++) {
-						if (i == vv.length - 1) {
-							tail = tail + vv[i];
+				if (segments.length > 5) {
+					for (int i = 5; i < segments.length; i++) {
+						if (i == segments.length - 1) {
+							tail = tail + segments[i];
 						} else {
-							if (!vv[i].equals("")) {
-								tail = tail + vv[i] + "/";
+							if (!segments[i].equals("")) {
+								tail = tail + segments[i] + "/";
 							} else {
-								tail = tail + vv[i];
+								tail = tail + segments[i];
 							}
 						}
 
 					}
 				}
-				if (vv.length <= 5) {
-					url = vv[2] + "://" + vv[4] + p + "/";
-				} else if (vv.length > 5) {
-					url = vv[2] + "://" + vv[4] + p + "/" + tail;
+				if (segments.length <= 5) {
+					url = segments[2] + "://" + segments[4] + p + "/";
+				} else if (segments.length > 5) {
+					url = segments[2] + "://" + segments[4] + p + "/" + tail;
 				}
 			}
 			}catch(Exception e){

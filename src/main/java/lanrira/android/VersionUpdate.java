@@ -118,11 +118,11 @@ public class VersionUpdate {
 		InputStream is = null;
 		try {
 			URL versionUrl = new URL(serverUri);
-			URLConnection httpClient = versionUrl.openConnection();
-			httpClient.connect();
+			URLConnection conn = versionUrl.openConnection();
+			conn.connect();
 
 			/* 获取网页返回信息 */
-			is = httpClient.getInputStream();
+			is = conn.getInputStream();
 
 			BufferedReader data = new BufferedReader(new InputStreamReader(is));
 			String strLine = null;

@@ -68,7 +68,7 @@ public class IPTunnelJni {
 		this.owner = owner;
 	}
 
-	public native void nativeAclEntryAdd(byte[] resIp, int maskLen, short portRangeProto, short startPort, int endPort);
+	public native void nativeAclEntryAdd(byte[] resIp, int maskLen, short startPort, short endPort, int protocol);
 	public native void nativeAclModeUpdate(int allowedOrDenied);
 
 	/**

@@ -156,14 +156,14 @@ public class VersionUpdate {
 	 */
 	public void getServerVersion() {
 		String strLine = null;
-		URLConnection httpClient;
+		URLConnection conn;
 		InputStream in = null;
 		try {
 
 			URL versionUrl = new URL(serverUri);
-			httpClient = versionUrl.openConnection();
-			httpClient.connect();
-			in = httpClient.getInputStream();
+			conn = versionUrl.openConnection();
+			conn.connect();
+			in = conn.getInputStream();
 			BufferedReader data = new BufferedReader(new InputStreamReader(in));
 			// Stays null for an empty response; toString below then throws and the catch-all
 			// leaves the cache untouched.

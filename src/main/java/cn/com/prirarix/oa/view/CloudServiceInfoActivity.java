@@ -496,14 +496,14 @@ public class CloudServiceInfoActivity extends Activity implements Handler.Callba
 		
 		boolean show_wallpaper = tempSettings.getBoolean("bookmark.perf_wallpaper", true);
 		performance.setWallpaper(show_wallpaper);
-		boolean ffw_drag = tempSettings.getBoolean("bookmark.perf_window_dragging", false);
-		performance.setFullWindowDrag(ffw_drag);
-		boolean packed_color = tempSettings.getBoolean("bookmark.perf_desktop_composition", false);
-		performance.setDesktopComposition(packed_color);
-		boolean to_bmp_cache = tempSettings.getBoolean("bookmark.perf_font_smoothing", false);
-		performance.setFontSmoothing(to_bmp_cache);
-		boolean ore_data_correctness = tempSettings.getBoolean("bookmark.perf_menu_animation", false);
-		performance.setMenuAnimations(ore_data_correctness);
+		boolean window_dragging = tempSettings.getBoolean("bookmark.perf_window_dragging", false);
+		performance.setFullWindowDrag(window_dragging);
+		boolean desktop_composition = tempSettings.getBoolean("bookmark.perf_desktop_composition", false);
+		performance.setDesktopComposition(desktop_composition);
+		boolean font_smoothing = tempSettings.getBoolean("bookmark.perf_font_smoothing", false);
+		performance.setFontSmoothing(font_smoothing);
+		boolean menu_animation = tempSettings.getBoolean("bookmark.perf_menu_animation", false);
+		performance.setMenuAnimations(menu_animation);
 		boolean show_theming = tempSettings.getBoolean("bookmark.perf_themes", true);
 		performance.setTheming(show_theming);
 		boolean use_remotefx = true;
