@@ -602,8 +602,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 	public String getResponse(HttpsURLConnection https, String result, String encode) {
 	    try {
 	    	InputStream input = https.getInputStream();
-			String d = encode;
-			BufferedReader data = new BufferedReader(new InputStreamReader(input,d));
+			BufferedReader data = new BufferedReader(new InputStreamReader(input,encode));
 			StringBuffer sbResult = new StringBuffer();
 			String strLine;
 			while ((strLine = data.readLine()) !=null)
@@ -2014,8 +2013,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 	public void getLoginErrInfo(String result) {
 		Toast.makeText(this, result, Toast.LENGTH_LONG).show();
 		try {
-			Thread th = new Thread();
-			th.sleep(1);
+			Thread.sleep(1);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

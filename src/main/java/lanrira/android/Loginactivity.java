@@ -300,7 +300,6 @@ public class Loginactivity {
 	public boolean checkNetWorkStatus() {
 		boolean netSataus = false;
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
 		if (connectivityManager.getActiveNetworkInfo() != null) {
 			netSataus = connectivityManager.getActiveNetworkInfo().isAvailable();
 		} 
@@ -901,8 +900,7 @@ public class Loginactivity {
 					}
 					str_user = un;
 					str_pwd = pwd;
-					String gatewayuri = "https://" + str_gateway_ip + ":" + parseip[1] + "/"; 
-					str_gatewayuri = gatewayuri;
+					str_gatewayuri = "https://" + str_gateway_ip + ":" + parseip[1] + "/";
 					ul = new UserLogin(str_gatewayuri, str_user, str_pwd);
 					// 进行登录业务
 

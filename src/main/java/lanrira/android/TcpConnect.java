@@ -263,12 +263,12 @@ public class TcpConnect{
 			bytebuff.put(buff);
 			bytebuff.position(0);
 			
-				version = (int) bytebuff.get();
-				status = (int) bytebuff.get();
-				msg_type = (int) bytebuff.getShort();
-				flags = (int) bytebuff.get();
-				num = (int) bytebuff.get();
-				msg_len = (int) bytebuff.getShort();
+				version = bytebuff.get();
+				status = bytebuff.get();
+				msg_type = bytebuff.getShort();
+				flags = bytebuff.get();
+				num = bytebuff.get();
+				msg_len = bytebuff.getShort();
 			// Frames other than server pings are dropped together with every byte buffered so far.
 			if (msg_type != server_ping) {
 				offset = 0;
@@ -309,12 +309,12 @@ public class TcpConnect{
 			// The ping body follows the header: Type(1), Length(2), Interval(2), Threshold(2),
 			// IdleTimeout(2), ConnectTimeout(2), which is 11 bytes.
 			bytebuff.position(8);
-			Type = (int) bytebuff.get();
-			Length = (int) bytebuff.getShort();
-			Interval = (int) bytebuff.getShort();
-			Threshold = (int) bytebuff.getShort();
-			IdleTimeout = (int) bytebuff.getShort();
-			ConnectTimeout = (int) bytebuff.getShort();
+			Type = bytebuff.get();
+			Length = bytebuff.getShort();
+			Interval = bytebuff.getShort();
+			Threshold = bytebuff.getShort();
+			IdleTimeout = bytebuff.getShort();
+			ConnectTimeout = bytebuff.getShort();
 			
 			// 重新设置心跳检查时间
 			period = Interval*Threshold*1000;
@@ -454,17 +454,17 @@ public class TcpConnect{
 					bb.put(buffer);
 					bb.position(offset + 4);
 					
-					version = (int) bb.get();
+					version = bb.get();
 					
-					status = (int) bb.get();
+					status = bb.get();
 					
-					msg_type = (int) bb.getShort();
+					msg_type = bb.getShort();
 					
-					flags = (int) bb.get();
+					flags = bb.get();
 					
-					num = (int) bb.get();
+					num = bb.get();
 					
-					msg_len = (int) bb.getShort();
+					msg_len = bb.getShort();
 					
 					if (set < (offset + 4 + 8 + msg_len)) {
 						continue;
@@ -477,7 +477,7 @@ public class TcpConnect{
 					bb.position(offset + 4 + 8);
 					
 					// The first 4 body bytes, read as a big-endian int, are the resource id.
-					resid = (int) bb.getInt();
+					resid = bb.getInt();
 					
 					log("the resid:" + resid);
 					log("the version:" + version + ";\n the status:" + status

@@ -169,8 +169,7 @@ public class UserLogin {
 
 		int resCode = 0;
 		String response = null;
-		String posturi = new StringBuilder().append(gatewayuri)
-				.append("lanrira/action/login").toString();
+		String posturi = gatewayuri + "lanrira/action/login";
 		log("the post uri:" + posturi);
 
 		Message msg = new Message();
@@ -198,25 +197,16 @@ public class UserLogin {
 				https.connect();
 				BufferedWriter out = new BufferedWriter(
 						new OutputStreamWriter(https.getOutputStream()));
-				String content = new StringBuilder().append(
-						URLEncoder.encode("realm", "UTF-8")).append("=")
-						.append(URLEncoder.encode("user", "UTF-8")).toString();
-				content = new StringBuilder().append(content).append("&")
-						.append(URLEncoder.encode("username", "UTF-8"))
-						.append("=").append(Escape.EncodeUtf8(username))
-						.toString();
-				content = new StringBuilder().append(content).append("&")
-						.append(URLEncoder.encode("password", "UTF-8"))
-						.append("=").append(Escape.EncodeUtf8(password))
-						.toString();
-				content = new StringBuilder().append(content).append("&")
-						.append(URLEncoder.encode("verifycode", "UTF-8"))
-						.append("=").append(URLEncoder.encode("", "UTF-8"))
-						.toString();
-				content = new StringBuilder().append(content).append("&")
-						.append(URLEncoder.encode("sb", "UTF-8")).append("=")
-						.append(URLEncoder.encode("form+login", "UTF-8"))
-						.toString();
+				String content = URLEncoder.encode("realm", "UTF-8") + "="
+						+ URLEncoder.encode("user", "UTF-8");
+				content += "&" + URLEncoder.encode("username", "UTF-8")
+						+ "=" + Escape.EncodeUtf8(username);
+				content += "&" + URLEncoder.encode("password", "UTF-8")
+						+ "=" + Escape.EncodeUtf8(password);
+				content += "&" + URLEncoder.encode("verifycode", "UTF-8")
+						+ "=" + URLEncoder.encode("", "UTF-8");
+				content += "&" + URLEncoder.encode("sb", "UTF-8") + "="
+						+ URLEncoder.encode("form+login", "UTF-8");
 				out.write(content);
 				out.flush();
 				out.close();

@@ -232,10 +232,9 @@ public class VersionUpdate {
 		new AlertDialog.Builder(mContext)
 				.setTitle("检测到新版本, 是否更新?")
 				.setMessage(
-						new StringBuilder()
-								.append("更新说明:")
-								.append(releaseNotes == null ? " 无更新说明"
-										: releaseNotes).toString())
+						"更新说明:"
+								+ (releaseNotes == null ? " 无更新说明"
+										: releaseNotes))
 				.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
 
 					@Override

@@ -354,8 +354,7 @@ public class IPTunnelService extends VpnService implements Runnable {
 					mask[i] = tlvValue[i + 4];
 				}
 				addr = InetAddress.getByAddress(ipAddr);
-				int prefix = 0;
-				prefix = Ipv4MaskToPrefix(mask);
+				int prefix = Ipv4MaskToPrefix(mask);
 				// A virtual address needs a nonzero, contiguous mask. A route TLV below also
 				// accepts prefix 0.
 				if (prefix <= 0) {
@@ -412,8 +411,7 @@ public class IPTunnelService extends VpnService implements Runnable {
 				aclStartPort = (short)(((tlvValue[8] & 0xff) << 8) + (tlvValue[9] & 0xff));
 				aclEndPort = (short)(((tlvValue[10] & 0xff) << 8) + (tlvValue[11] & 0xff));
 				aclProtocol = tlvValue[12];
-				int prefix = 0;
-				prefix = Ipv4MaskToPrefix(mask);
+				int prefix = Ipv4MaskToPrefix(mask);
 				if (prefix < 0) {
 					warnDebugPrint(TAG, "Bad mask prefix:" + 
 							mask[0] + "." + 
@@ -567,7 +565,7 @@ public class IPTunnelService extends VpnService implements Runnable {
 		} else {
 			// An arithmetic shift copies the sign bit, which gives prefix leading ones. Prefix 24
 			// gives 0xFFFFFF00, so endIP is startIP+255.
-			curMask = (int)(0x80000000)>>(prefix-1);/* 0x80000000 is signed Int format */
+			curMask = 0x80000000>>(prefix-1);/* 0x80000000 is signed Int format */
 			endIP = startIP + (~curMask);
 		}
 		
@@ -587,7 +585,7 @@ public class IPTunnelService extends VpnService implements Runnable {
 					break;
 				}
 				preCurMask = curMask;
-				curMask = (int)(0x80000000)>>(curPrefix-1);
+				curMask = 0x80000000>>(curPrefix-1);
 				discrete = curMask - preCurMask;
 				// discrete is negative only when splitting from prefix 0. There the int mask jumps
 				// from 0 to 0x80000000, and subtracting it adds 2^31 to startIP.

@@ -59,12 +59,12 @@ public class BookmarkArrayAdapter extends ArrayAdapter<BookmarkBase> {
 		// bookmark types: 1 = manual, 2 = hostname, 3 = placeholder
 		if (bookmark.getType() == 1) {
 			hostname.setText(((ManualBookmark) bookmark.get()).getHostname());
-			refStr = ConnectionReference.getManualBookmarkReference(((BookmarkBase) bookmark).getId());
+			refStr = ConnectionReference.getManualBookmarkReference(bookmark.getId());
 
 			star_icon.setImageResource(R.drawable.ico_connect);
 		} else if (bookmark.getType() == 2) {
 			hostname.setText(" ");
-			refStr = ConnectionReference.getHostnameReference(((BookmarkBase) bookmark).getLabel());
+			refStr = ConnectionReference.getHostnameReference(bookmark.getLabel());
 
 			star_icon.setImageResource(R.drawable.ic_lanrira);
 		} else if (bookmark.getType() == 3) {

@@ -35,9 +35,8 @@ public class OaLog {
 		StringBuffer sb = new StringBuffer();
 		String nowTime = subFormat.format(new Date());
 		sb.append(nowTime + ": ").append(logMessage).append("\n");
-		String fileName = "";
+		String fileName = "oa.log";
 		format.format(new Date());
-		fileName = "oa.log";
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			try {
@@ -77,8 +76,7 @@ public class OaLog {
 				.getAbsolutePath()
 				+ File.separator + "prirarix//oa//log";
 
-		String logFileName = "";
-		logFileName = "oa.log";
+		String logFileName = "oa.log";
 		File file = new File(logFilePath + "//" + logFileName);
 		file.delete();
 

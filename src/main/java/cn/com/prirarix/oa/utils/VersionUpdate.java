@@ -261,8 +261,7 @@ public class VersionUpdate {
 		Log.d("test1", "the server version: " + serverVersion
 				+ "\nthe loacl version: " + localVersion);
 		if (downLoadFile == null) {
-			Log.d("test", (new StringBuilder(downLoadFile + "is null"))
-					.toString());
+			Log.d("test", downLoadFile + "is null");
 		}
 		if ((serverVersion != null)&&(localVersion != null)&&(downLoadFile != null)&&(lanrira.android.VersionUpdate.compareVersion(serverVersion, localVersion) > 0)){
 			flag = true;
