@@ -509,11 +509,11 @@ public class Loginactivity {
         	}	 
 			if (resCode == 500) { 
 				 https.disconnect();
-				 requestCode = 500;
+				 requestCode = NGX_HARDID_500;
 				 return false;
 			}else if(resCode == 302){
 				 https.disconnect();    
-				 requestCode = 302;
+				 requestCode = NGX_HARDID_302;
 				 return false;
 			}else{
 			    InputStream input = https.getInputStream(); 
@@ -654,11 +654,11 @@ public class Loginactivity {
 			      
 				      if (resCode == 500) { 
 						 https.disconnect();   
-						 requestCode = 500;
+						 requestCode = NGX_HARDID_500;
 						 return false;
 					   }else if(resCode == 302){
 					     https.disconnect();      
-					     requestCode = 302;
+					     requestCode = NGX_HARDID_302;
 					     return false;
 					   }else{
 						 InputStream input = https.getInputStream(); 

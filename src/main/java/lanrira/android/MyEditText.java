@@ -38,8 +38,8 @@ public class MyEditText extends EditText {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.MyEditText, 0, 0);
-		// Reads index 0 of the MyEditText styleable; false when the attribute is absent.
-		isPassword = typedArray.getBoolean(0,
+		// False when the attribute is absent.
+		isPassword = typedArray.getBoolean(R.styleable.MyEditText_isPassword,
 				false);
 		typedArray.recycle();
 
@@ -52,7 +52,7 @@ public class MyEditText extends EditText {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.MyEditText, 0, 0);
-		isPassword = typedArray.getBoolean(0,
+		isPassword = typedArray.getBoolean(R.styleable.MyEditText_isPassword,
 				false);
 		typedArray.recycle();
 

@@ -57,17 +57,17 @@ public class BookmarkArrayAdapter extends ArrayAdapter<BookmarkBase> {
 		star_icon.setVisibility(View.VISIBLE);
 
 		// bookmark types: 1 = manual, 2 = hostname, 3 = placeholder
-		if (bookmark.getType() == 1) {
+		if (bookmark.getType() == BookmarkBase.TYPE_MANUAL) {
 			hostname.setText(((ManualBookmark) bookmark.get()).getHostname());
 			refStr = ConnectionReference.getManualBookmarkReference(bookmark.getId());
 
 			star_icon.setImageResource(R.drawable.ico_connect);
-		} else if (bookmark.getType() == 2) {
+		} else if (bookmark.getType() == BookmarkBase.TYPE_HOSTNAME) {
 			hostname.setText(" ");
 			refStr = ConnectionReference.getHostnameReference(bookmark.getLabel());
 
 			star_icon.setImageResource(R.drawable.ic_lanrira);
-		} else if (bookmark.getType() == 3) {
+		} else if (bookmark.getType() == BookmarkBase.TYPE_PLACEHOLDER) {
 			hostname.setText(" ");
 			refStr = ConnectionReference.getPlaceholderReference(((PlaceholderBookmark) bookmark.get()).getName());
 

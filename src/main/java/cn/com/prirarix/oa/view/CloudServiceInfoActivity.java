@@ -51,6 +51,8 @@ import lanrira.android.PrirarixLanriraCallback;
 import lanrira.android.Lanrira;
 import lanrira.android.MyApplication;
 
+import prirarix.lanrira.iptunnel.IPTunnelService;
+
 public class CloudServiceInfoActivity extends Activity implements Handler.Callback,
 		PrirarixLanriraCallback {
 
@@ -516,7 +518,7 @@ public class CloudServiceInfoActivity extends Activity implements Handler.Callba
 	public void vpnNetInfo(String result) {
 		// 收到类型8时退出全部界面
 		int type = Integer.parseInt(result);
-		if (type == 8) {
+		if (type == IPTunnelService.IPTUN_STATE_EXIT) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					MyApplication.getInstance().exit();
