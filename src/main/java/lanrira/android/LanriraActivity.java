@@ -537,7 +537,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 					https.connect();
 					resCode = https.getResponseCode();
 					String contenttype = https.getHeaderField("Content-Type");
-					contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
+					contentEncode = charsetOf(contenttype);
 					
 					log("the keep alive response code:" + resCode);
 					if (resCode == -1) {
@@ -599,6 +599,11 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 		return false;
 	}
 	
+	/** The charset a Content-Type header names, UTF-8 when it names none. */
+	private static String charsetOf(String contenttype) {
+		return contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
+	}
+
 	public String getResponse(HttpsURLConnection https, String result, String encode) {
 	    try {
 	    	InputStream input = https.getInputStream();
@@ -665,7 +670,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 						https.disconnect();
 						return false;
 					}
-					contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
+					contentEncode = charsetOf(contenttype);
 					log("the request timeout response code:" + resCode);
 					if (resCode == -1) {
 						https.disconnect();
@@ -869,7 +874,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 					https.connect();
 					resCode = https.getResponseCode();
 					String contenttype = https.getHeaderField("Content-Type");
-					contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
+					contentEncode = charsetOf(contenttype);
 					log("the get login info response Code:"+resCode);
 					if (resCode == -1) {
 						https.disconnect();
@@ -1010,7 +1015,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 					https.connect();
 					resCode = https.getResponseCode();
 					String contenttype = https.getHeaderField("Content-Type");
-					contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
+					contentEncode = charsetOf(contenttype);
 					log("the last ip response Code:"+resCode);
 					if (resCode == -1) {
 						https.disconnect();
@@ -1110,7 +1115,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 					https.connect();
 					resCode = https.getResponseCode();
 					String contenttype = https.getHeaderField("Content-Type");
-					contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
+					contentEncode = charsetOf(contenttype);
 					log("the last time response Code:"+resCode);
 					
 					if (resCode == -1) {
@@ -1204,7 +1209,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 					https.connect();
 					resCode = https.getResponseCode();
 					String contenttype = https.getHeaderField("Content-Type");
-					contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
+					contentEncode = charsetOf(contenttype);
 					log("the web resource content-type:"+contenttype+"the contentEncode:"+contentEncode);
 					log("the web resource response code:" + resCode);
 					
@@ -1469,7 +1474,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				break;
 			}
 			String contenttype = https.getHeaderField("Content-Type");
-			String contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
+			String contentEncode = charsetOf(contenttype);
 			log("the web resource content-type:" + contenttype + "the contentEncode:" + contentEncode);
 			
 			log("the web resource response code:" + resCode);
@@ -1574,7 +1579,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				
 				int resCode = https.getResponseCode();
 				String contenttype = https.getHeaderField("Content-Type");
-				String contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
+				String contentEncode = charsetOf(contenttype);
 				log("the login out response code:"+resCode);
 				if (resCode == -1)
 				{
@@ -1798,7 +1803,7 @@ public class LanriraActivity extends Activity implements LanriraCallback, LoginC
 				}
 				
 				String contenttype = https.getHeaderField("Content-Type");
-				String contentEncode = contenttype.contains("charset=") ? contenttype.substring(contenttype.indexOf("charset=") + 8) : "UTF-8";
+				String contentEncode = charsetOf(contenttype);
 				log("the resource content-type:"+contenttype+"the contentEncode:"+contentEncode);
 				
 				log("the response code:"+resCode);
